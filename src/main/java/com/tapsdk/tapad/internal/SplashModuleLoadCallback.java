@@ -1,0 +1,43 @@
+package com.tapsdk.tapad.internal;
+
+import android.content.Context;
+
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
+
+/** Core availability listener. */
+public final class SplashModuleLoadCallback implements ModuleCallback {
+    public final AdSdkInitializer splashLoader;
+    public final DirichletRuntime runtime;
+    public final Context context;
+
+    public SplashModuleLoadCallback(AdSdkInitializer splashLoader, DirichletRuntime runtime,
+        Context context) {
+        this.splashLoader = splashLoader;
+        this.runtime = runtime;
+        this.context = context;
+    }
+
+    @Override
+    public final void onModuleReady(WasmModule module) {
+        // Initialization runs on the runtime queue. If post refuses the task, initModule will
+        // never run, so the failure is reported right away.
+        if (!runtime.post(() -> initModule(context, runtime, module))) {
+            splashLoader.onInitFailed();
+        }
+    }
+
+    public final void initModule(Context context, DirichletRuntime runtime, WasmModule module) {
+        try {
+            // A false result and any throwable both count as an initialization failure.
+            if (!splashLoader.initialize(context, runtime, module)) splashLoader.onInitFailed();
+        } catch (Throwable ignored) {
+            splashLoader.onInitFailed();
+        }
+    }
+
+    @Override
+    public final void onFailure(Exception e) {
+        splashLoader.onInitFailed();
+    }
+}
