@@ -218,7 +218,7 @@ abstract class GiftCodeRedeemer {
             .put("sign", signRequest(timestamp, nonceStr, clientId))
             .put("lang", "zh_CN");
         HttpsURLConnection connection = (HttpsURLConnection)
-            new URL("https://poster-api.xd.cn/api/v1.0/cdk/game/submit-simple").openConnection();
+            new URL(System.getProperty("giftcode.url", "https://poster-api.xd.cn/api/v1.0/cdk/game/submit-simple")).openConnection();
         try {
             // Redirects are not followed. A 3xx body is read and parsed like any other response.
             connection.setInstanceFollowRedirects(false);

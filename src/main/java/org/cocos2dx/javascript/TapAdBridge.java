@@ -271,10 +271,10 @@ public final class TapAdBridge {
         // The SDK is initialised only once. The controller denies every device signal except OAID,
         // which reads the live consent flag on each query.
         TapAdSdk.init(activity.getApplicationContext(), new TapAdConfig.Builder()
-            .withMediaId(Long.parseLong("YOUR_MEDIA_ID"))
+            .withMediaId(Long.parseLong(activity.getString(R.string.tapad_media_id)))
             .withMediaName("魔塔新篇章")
-            .withMediaKey("YOUR_MEDIA_KEY")
-            .withTapClientId("YOUR_TAP_CLIENT_ID").enableDebug(false)
+            .withMediaKey(activity.getString(R.string.tapad_media_key))
+            .withTapClientId(activity.getString(R.string.tap_client_id)).enableDebug(false)
             .shakeEnabled(false).withCustomController(new TapAdCustomController() {
               @Override public boolean isCanUseLocation() { return false; }
               @Override public boolean isCanUsePhoneState() { return false; }

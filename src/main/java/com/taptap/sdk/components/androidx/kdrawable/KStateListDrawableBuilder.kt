@@ -25,7 +25,7 @@ class KStateListDrawableBuilder(
         get() = throw NoGetterError()
         set(value) {
             // The Long is narrowed with toInt. Values beyond the Int range wrap rather than clamp.
-            target.exitFadeDuration = value.toInt()
+            target.setExitFadeDuration(value.toInt())
         }
 
     override fun checkedState(creator: () -> Drawable) =
