@@ -65,7 +65,7 @@ public final class GiftCodeServer {
         reply = redeem(new JSONObject(read(input)));
       } catch (Exception error) {
         status = 400;
-        reply = new JSONObject().put("error", 100022);
+        reply = new JSONObject(Map.of("error", 100022));
       }
       byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -10,7 +10,7 @@ import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
-import com.tapsdk.tapad.internal.ionia.RequestTracker;
+import com.tapsdk.tapad.internal.ionia.AdTracerEmitter;
 import com.tapsdk.tapad.internal.runtime.FeedInstance;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
@@ -45,7 +45,7 @@ public final class FeedAdLoader implements PluginCallback {
     public final RequestLifecycle lifecycle = new RequestLifecycle();
     /**
      * Keyed by positive item_id in insertion order. It is touched on the main thread through
-     * dispatchEvent, deliverAds and doRelease.
+     * onEvent, deliverAds and doRelease.
      */
     public final LinkedHashMap<Integer, NativeFeedItem> itemsById = new LinkedHashMap<>();
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
@@ -145,25 +145,25 @@ public final class FeedAdLoader implements PluginCallback {
         // Order matters: publisher init, then instance creation, then the destroyed check, then
         // host registration, and only then the load call.
         try {
-            if (!AdSdkInitializer.INSTANCE.ensurePublisherInitialized(appContext, runtime, module)) {
+            if (!AdSdkInitializer.INSTANCE.initialize(appContext, runtime, module)) {
                 fail(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }
-            WeakReference<FeedInstance> created = FeedInstance.create(module, this::dispatchEvent);
+            WeakReference<FeedInstance> created = FeedInstance.create(module, this::onEvent);
             FeedInstance instance = created.get();
             // A loader released during creation closes the fresh instance so it is not left open.
             if (instance == null || destroyed.get()) {
-                if (instance != null) instance.close();
+                if (instance != null) instance.release();
                 fail(new IllegalStateException("Core Native Feed instance creation failed"));
                 return;
             }
             this.instanceRef = created;
-            runtime.registerHost(instance.id, module, this, this);
+            runtime.registerInstance(instance.id, module, this, this);
             JSONObject requestJson = RequestJsonBuilder.build(request);
             // The 0 to 1 transition lets ad_load_instance be issued at most once. If another path
             // already moved the state, nothing is called.
             if (!lifecycle.state.compareAndSet(0, 1)) return;
-            module.call("ad_load_instance", instance.id, "native_feed", requestJson.toString());
+            module.callExport("ad_load_instance", instance.id, "native_feed", requestJson.toString());
         } catch (Throwable throwable) {
             fail(new RuntimeException("Core Native Feed preparation failed", throwable));
         }
@@ -171,12 +171,12 @@ public final class FeedAdLoader implements PluginCallback {
 
     /** Receives a Native Feed host event; always handled on the main thread. */
     @Override
-    public void dispatchEvent(String eventName, String eventJson) {
+    public void onEvent(String eventName, String eventJson) {
         // Returns before re-posting, and every event is handled on the main thread, so item and
         // delivery state stay single-threaded.
         if (destroyed.get()) return;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> dispatchEvent(eventName, eventJson));
+            mainHandler.post(() -> onEvent(eventName, eventJson));
             return;
         }
         switch (eventName) {
@@ -198,7 +198,7 @@ public final class FeedAdLoader implements PluginCallback {
                             loaded.add(item);
                         }
                     }
-                    RequestTracker.INSTANCE.record(payload.optString("req_uuid", ""), "", false, 0L);
+                    AdTracerEmitter.INSTANCE.trackLoad(payload.optString("req_uuid", ""), "", false, 0L);
                 } catch (Throwable throwable) {
                     fail(new IllegalArgumentException("Invalid Native Feed callback", throwable));
                     return;
@@ -293,7 +293,7 @@ public final class FeedAdLoader implements PluginCallback {
         if (destroyed.get() || loadDelivered) return;
         FeedInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
-        if (instance != null) instance.close();
+        if (instance != null) instance.release();
         loadDelivered = true;
         TapAdNative.FeedAdListener listener = feedAdListener;
         feedAdListener = null;
@@ -328,7 +328,7 @@ public final class FeedAdLoader implements PluginCallback {
             }
         }
         // A false return means the task will never run, so the load fails here instead of hanging.
-        if (!runtime.enqueue(() -> instantiateFeed(runtime, module))) {
+        if (!runtime.postToWorker(() -> instantiateFeed(runtime, module))) {
             fail(new IllegalStateException("Core runtime queue unavailable"));
         }
     }
@@ -366,7 +366,7 @@ public final class FeedAdLoader implements PluginCallback {
         feedAdListener = null;
         FeedInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
-        if (instance != null) instance.close();
+        if (instance != null) instance.release();
         // The pending task runs last, after the items and the instance are closed.
         Runnable task = pendingTask;
         pendingTask = null;
@@ -376,9 +376,9 @@ public final class FeedAdLoader implements PluginCallback {
     public static FeedInstance getActiveInstance(FeedAdLoader loader) {
         FeedInstance instance = loader.instanceRef.get();
         if (instance == null) return null;
-        // closed is read under the instance lock; a closed instance is reported as null.
+        // released is read under the instance lock; a released instance is reported as null.
         synchronized (instance) {
-            return instance.closed ? null : instance;
+            return instance.released ? null : instance;
         }
     }
 

@@ -82,7 +82,7 @@ public final class SplashAd implements PluginCallback {
                 return;
             }
         }
-        if (!runtime.post(() -> createInstance(runtime, module))) {
+        if (!runtime.postToWorker(() -> createInstance(runtime, module))) {
             deliverError(new IllegalStateException("Core runtime queue unavailable"));
         }
     }
@@ -108,7 +108,7 @@ public final class SplashAd implements PluginCallback {
             // Moving the stage from 0 to 1 lets ad_load_instance run at most once; any later call
             // returns without loading again.
             if (!state.stage.compareAndSet(0, 1)) return;
-            module.invoke("ad_load_instance", inst.id, "splash", details.toString());
+            module.callExport("ad_load_instance", inst.id, "splash", details.toString());
         } catch (Throwable e) {
             deliverError(new RuntimeException("Core Splash preparation failed", e));
         }
@@ -225,7 +225,7 @@ public final class SplashAd implements PluginCallback {
                 // fallthrough
             case "onSplashAdError":
                 if (event.equals("onSplashAdError")) {
-                    deliverError(AdInstance.toException(json));
+                    deliverError(AdInstance.errorFromJson(json));
                 } else if (!fallbackActive) {
                     destroy();
                 }
@@ -234,7 +234,7 @@ public final class SplashAd implements PluginCallback {
             case "onCoreRuntimeFatal":
                 // Once loaded or presenting, errors switch to the image fallback instead of failing the load.
                 if (presenting || ready) mainHandler.post(this::startFallback);
-                else deliverError(AdInstance.toException(json));
+                else deliverError(AdInstance.errorFromJson(json));
                 break;
             case "onVideoError":
                 // Video errors always switch to the image fallback, whatever the load state.

@@ -22,7 +22,7 @@ public final class SplashModuleLoadCallback implements ModuleCallback {
     public final void onModuleReady(WasmModule module) {
         // Initialization runs on the runtime queue. If post refuses the task, initModule will
         // never run, so the failure is reported right away.
-        if (!runtime.post(() -> initModule(context, runtime, module))) {
+        if (!runtime.postToWorker(() -> initModule(context, runtime, module))) {
             splashLoader.onInitFailed();
         }
     }
@@ -37,7 +37,7 @@ public final class SplashModuleLoadCallback implements ModuleCallback {
     }
 
     @Override
-    public final void onFailure(Exception e) {
+    public final void onModuleFailed(Exception e) {
         splashLoader.onInitFailed();
     }
 }

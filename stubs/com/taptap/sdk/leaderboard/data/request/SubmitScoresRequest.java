@@ -3,8 +3,8 @@ package com.taptap.sdk.leaderboard.data.request;
 
 public final class SubmitScoresRequest {
   public static final class ScoreItem {
-    final String leaderboardId;
-    final long score;
+    public final String leaderboardId;
+    public final long score;
 
     public ScoreItem(String leaderboardId, long score) {
       this.leaderboardId = leaderboardId;

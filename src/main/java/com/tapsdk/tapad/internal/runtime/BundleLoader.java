@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.tapsdk.tapad.internal.observability.EventTracker;
+import com.tapsdk.tapad.internal.observability.Telemetry;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleFiles;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleStorage;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleVersionReader;
@@ -82,9 +82,11 @@ public final class BundleLoader {
                 || candidateVersion != pendingVersion
                 || candidateVersion < storage.getMinimumVersion(bundleId)
                 || candidateVersion <= storage.getCurrentVersion(bundleId)) {
-            // Rejects the file's own version when it is readable, otherwise the pending version.
-            discardCandidate(candidateVersion > 0L ? candidateVersion : pendingVersion, candidate,
-                    "unowned_or_mismatched");
+            // Rejects the file's own version when it is readable and newer than current (current
+            // or previous may hold an older one), otherwise the pending version.
+            discardCandidate(candidateVersion > 0L
+                    ? (candidateVersion > storage.getCurrentVersion(bundleId) ? candidateVersion : 0L)
+                    : pendingVersion, candidate, "unowned_or_mismatched");
             return false;
         }
         // An already rejected version is removed silently, with no load event.
@@ -347,7 +349,7 @@ public final class BundleLoader {
             if (reason != null) {
                 fields.put("reason", reason);
             }
-            EventTracker.track(success ? 15 : 16, fields, new Object[0]);
+            Telemetry.trackEvent(success ? 15 : 16, fields, new Object[0]);
         } catch (Throwable t) {
             t.toString();
         }

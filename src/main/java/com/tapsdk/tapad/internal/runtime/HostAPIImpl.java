@@ -28,7 +28,7 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.tapsdk.tapad.internal.runtime.plugin.AdSurfaceListener;
+import com.tapsdk.tapad.internal.runtime.plugin.PluginCallback;
 import com.tapsdk.tapad.internal.runtime.plugin.OverlayColorParser;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginOverlay;
 import com.tapsdk.tapad.internal.runtime.plugin.PluginPopup;
@@ -149,7 +149,7 @@ public class HostAPIImpl {
     }
 
     public void pauseAllVideos() {
-        mMainHandler.post(mVideoPlayer::pauseAllPlayers);
+        mMainHandler.post(mVideoPlayer::onHostPause);
     }
 
     public void resumeAllVideos() {
@@ -361,7 +361,7 @@ public class HostAPIImpl {
         synchronized (videoPlayer.players) {
             BundleSlot state = (BundleSlot) videoPlayer.players.get(handle);
             if (state != null && !state.released) {
-                videoView = state.videoHost;
+                videoView = state.host;
             }
         }
         if (!(view instanceof ViewGroup) || null == videoView) {
@@ -506,8 +506,8 @@ public class HostAPIImpl {
             }
         }
         if (state != null) {
-            player.releasePlayer(state);
-            com.tapsdk.tapad.internal.video.MediaPlayerPool.getInstance().stats().toString();
+            player.releaseInternal(state);
+            com.tapsdk.tapad.internal.video.MediaPlayerPool.getInstance().snapshot().toString();
         }
         mCallbackRegistry.clearCallbacks(videoHandle);
     }
@@ -546,7 +546,7 @@ public class HostAPIImpl {
                     synchronized (player.players) {
                         BundleSlot state = (BundleSlot) player.players.get(handle);
                         if (state != null && !state.released) {
-                            state.muted = muted;
+                            state.looping = muted;
                         }
                     }
                     break;
@@ -624,12 +624,12 @@ public class HostAPIImpl {
             }
             VideoPlaybackManager player = mVideoPlayer;
             BundleSlot state = new BundleSlot();
-            state.source = source;
-            state.controls = controls;
-            state.videoHost = new VideoHostView(player.context, controls);
+            state.dataSource = source;
+            state.textureView = controls;
+            state.host = new VideoHostView(player.context, controls);
 
             if (controls) {
-                state.videoHost.captureFrameBackground();
+                state.host.captureFrameBackground();
             }
 
             state.player = com.tapsdk.tapad.internal.video.MediaPlayerPool.getInstance().acquire();
@@ -641,7 +641,7 @@ public class HostAPIImpl {
 
             player.bindListeners(state, videoHandle);
 
-            state.videoHost.setSurfaceListener(new SurfaceSlotListener(videoHandle, state, player));
+            state.host.setSurfaceListener(new SurfaceSlotListener(videoHandle, state, player));
 
             synchronized (player.players) {
                 player.players.put(videoHandle, state);
@@ -717,8 +717,8 @@ public class HostAPIImpl {
                 return false;
             }
         }
-        RuntimeInstance session = mSurfaceSessions.liveSurface(owner.surfaceId);
-        SurfaceRenderer renderer = session != null ? session.renderer() : null;
+        RuntimeInstance session = mSurfaceSessions.getOpenInstance(owner.surfaceId);
+        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
         return renderer == owner.renderer;
     }
 
@@ -727,7 +727,7 @@ public class HostAPIImpl {
     }
 
     private void initVideoPlayer() {
-        mVideoPlayer.onProgress = (vh, cur, dur) -> {
+        mVideoPlayer.progressListener = (vh, cur, dur) -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
@@ -737,21 +737,21 @@ public class HostAPIImpl {
             }
         };
 
-        mVideoPlayer.onComplete = vh -> {
+        mVideoPlayer.completionListener = vh -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
             triggerRegisteredCallback(vh, VideoEvent.VIDEO_COMPLETE, videoCallbackPayload(vh, null));
         };
 
-        mVideoPlayer.onError = (vh, code, msg) -> {
+        mVideoPlayer.errorListener = (vh, code, msg) -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
             triggerRegisteredCallback(vh, VideoEvent.VIDEO_ERROR, videoCallbackPayload(vh, code));
         };
 
-        mVideoPlayer.onRetry = (vh, attempt, reason) -> {
+        mVideoPlayer.warningListener = (vh, attempt, reason) -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
@@ -761,14 +761,14 @@ public class HostAPIImpl {
             }
         };
 
-        mVideoPlayer.onReady = vh -> {
+        mVideoPlayer.preparedListener = vh -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
             triggerRegisteredCallback(vh, VideoEvent.VIDEO_READY, videoCallbackPayload(vh, null));
         };
 
-        mVideoPlayer.onSizeChanged = (vh, width, height) -> {
+        mVideoPlayer.videoSizeListener = (vh, width, height) -> {
             if (!isVideoOwnerAlive(vh)) {
                 return;
             }
@@ -778,7 +778,7 @@ public class HostAPIImpl {
             }
         };
 
-        mVideoPlayer.onFirstFrame = handle -> {
+        mVideoPlayer.renderStartListener = handle -> {
             if (!isVideoOwnerAlive(handle)) {
                 return;
             }
@@ -789,7 +789,7 @@ public class HostAPIImpl {
     private void triggerRegisteredCallback(int vh, VideoEvent videoEvent, String payload) {
         Integer cbId = mCallbackRegistry.findCallback(vh, videoEvent);
         if (cbId != null) {
-            DirichletRuntime.getInstance().dispatchEvent(1, new int[]{cbId, -1, -1}, null);
+            DirichletRuntime.getInstance().dispatchEvent(1, new int[]{cbId, -1, -1}, payload);
         }
     }
 
@@ -1378,11 +1378,11 @@ public class HostAPIImpl {
             return true;
         }
         try {
-            RuntimeInstance session = mSurfaceSessions.liveSurface(owner.surfaceId);
+            RuntimeInstance session = mSurfaceSessions.getOpenInstance(owner.surfaceId);
             if (session == null) {
                 return true;
             }
-            SurfaceRenderer renderer = session.renderer();
+            SurfaceRenderer renderer = session.getInstance();
             if (renderer == null) {
                 return false;
             }
@@ -2278,11 +2278,11 @@ public class HostAPIImpl {
         if (surfaceId < 0) {
             return null;
         }
-        RuntimeInstance session = mSurfaceSessions.liveSurface(surfaceId);
+        RuntimeInstance session = mSurfaceSessions.getOpenInstance(surfaceId);
         if (session == null) {
             return null;
         }
-        SurfaceRenderer renderer = session.renderer();
+        SurfaceRenderer renderer = session.getInstance();
         if (renderer == null) {
             return null;
         }
@@ -2293,8 +2293,8 @@ public class HostAPIImpl {
         if (snapshot == null) {
             return false;
         }
-        RuntimeInstance session = mSurfaceSessions.liveSurface(snapshot.surfaceId);
-        SurfaceRenderer renderer = session != null ? session.renderer() : null;
+        RuntimeInstance session = mSurfaceSessions.getOpenInstance(snapshot.surfaceId);
+        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
         return renderer == snapshot.renderer;
     }
 
@@ -2389,11 +2389,11 @@ public class HostAPIImpl {
         clearViewQueryCache();
     }
 
-    public void registerAdSurface(int adId, WasmModule module, Object host, AdSurfaceListener listener) {
+    public void registerAdSurface(int adId, WasmModule module, Object host, PluginCallback listener) {
         registerAdSurface(adId, module, host, listener, null);
     }
 
-    public void registerAdSurface(int adId, WasmModule module, Object host, AdSurfaceListener listener,
+    public void registerAdSurface(int adId, WasmModule module, Object host, PluginCallback listener,
                                   Activity activity) {
         if (adId < 0 || module == null) {
             return;
@@ -2418,6 +2418,7 @@ public class HostAPIImpl {
         try {
             return PluginStubLauncher.createSurface(
                 mContext,
+                mSurfaceSessions,
                 adId,
                 binding.module,
                 binding.host,
@@ -2433,13 +2434,13 @@ public class HostAPIImpl {
         if (sid < 0) return -2;
         final Integer result = runOnMainSync(() -> {
             try {
-                RuntimeInstance session = mSurfaceSessions.liveSurface(sid);
+                RuntimeInstance session = mSurfaceSessions.getOpenInstance(sid);
                 if (session == null) {
                     return -3;
                 }
                 AdSurfaceBinding binding;
                 synchronized (mAdSurfaceBindings) {
-                    binding = mAdSurfaceBindings.get(session.adId);
+                    binding = mAdSurfaceBindings.get(session.groupId);
                 }
                 if (binding == null) {
                     return -3;
@@ -2453,7 +2454,7 @@ public class HostAPIImpl {
                         return -3;
                     }
                 }
-                if (!PluginStubLauncher.attach(launchContext, sid, rootViewId)) {
+                if (!PluginStubLauncher.attach(launchContext, mSurfaceSessions, sid, rootViewId)) {
                     return -3;
                 }
                 return 0;
@@ -2463,7 +2464,7 @@ public class HostAPIImpl {
         });
         int codeValue = result != null ? result : -4;
         if (codeValue == 0) {
-            RuntimeInstance session = mSurfaceSessions.liveSurface(sid);
+            RuntimeInstance session = mSurfaceSessions.getOpenInstance(sid);
             if (session != null) {
                 retainFallbackDisplaySpecAsync(session);
             }
@@ -2478,21 +2479,21 @@ public class HostAPIImpl {
             }
             session.loadData();
         })) {
-            int surfaceId = session.surfaceId;
+            int surfaceId = session.instanceId;
         }
     }
 
     public int surfaceUpdate(int sid, String viewModelJson) {
-        return mSurfaceSessions.liveSurface(sid) != null
+        return mSurfaceSessions.getOpenInstance(sid) != null
             ? 0
             : -2;
     }
 
     public int surfaceDestroy(int sid) {
         if (sid < 0) return -2;
-        RuntimeInstance session = mSurfaceSessions.surface(sid);
-        SurfaceRenderer renderer = session != null ? session.renderer() : null;
-        if (mSurfaceSessions.removeSurface(sid, true) != null) {
+        RuntimeInstance session = mSurfaceSessions.findInstance(sid);
+        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
+        if (mSurfaceSessions.removeInstance(sid, true) != null) {
             releaseOverlaysForSurface(sid, renderer);
             releaseVideosForSurface(sid, renderer);
             return 0;
@@ -2502,18 +2503,18 @@ public class HostAPIImpl {
 
     @SuppressWarnings("unchecked")
     public void destroySurfacesForInstance(int instanceId) {
-        for (RuntimeInstance session : mSurfaceSessions.surfacesForInstance(instanceId)) {
+        for (RuntimeInstance session : mSurfaceSessions.getGroupInstances(instanceId)) {
             if (session == null) {
                 continue;
             }
-            releaseOverlaysForSurface(session.surfaceId, session.renderer());
-            releaseVideosForSurface(session.surfaceId, session.renderer());
+            releaseOverlaysForSurface(session.instanceId, session.getInstance());
+            releaseVideosForSurface(session.instanceId, session.getInstance());
         }
         InstanceRegistry registry = mSurfaceSessions;
         List<RuntimeInstance> removedSessions = new ArrayList<>();
         List<Integer> surfaceIds;
         synchronized (registry.lock) {
-            List<Integer> registered = (List<Integer>) registry.surfaceIdsByInstance.get(instanceId);
+            List<Integer> registered = (List<Integer>) registry.groups.get(instanceId);
             if (registered == null || registered.isEmpty()) {
                 return;
             }
@@ -2523,7 +2524,7 @@ public class HostAPIImpl {
             if (surfaceId == null) {
                 continue;
             }
-            RuntimeInstance removed = registry.removeSurface(surfaceId.intValue(), true);
+            RuntimeInstance removed = registry.removeInstance(surfaceId.intValue(), true);
             if (removed != null) {
                 removedSessions.add(removed);
             }
@@ -2532,8 +2533,8 @@ public class HostAPIImpl {
 
     public void releaseOverlaysForSurface(int sid, SurfaceRenderer renderer) {
         if (renderer == null) {
-            RuntimeInstance session = mSurfaceSessions.liveSurface(sid);
-            renderer = session != null ? session.renderer() : null;
+            RuntimeInstance session = mSurfaceSessions.getOpenInstance(sid);
+            renderer = session != null ? session.getInstance() : null;
         }
         if (renderer == null) {
             return;
@@ -2569,8 +2570,8 @@ public class HostAPIImpl {
             }
             SurfaceRenderer targetRenderer = renderer;
             if (targetRenderer == null) {
-                RuntimeInstance session = mSurfaceSessions.liveSurface(surfaceId);
-                targetRenderer = session != null ? session.renderer() : null;
+                RuntimeInstance session = mSurfaceSessions.getOpenInstance(surfaceId);
+                targetRenderer = session != null ? session.getInstance() : null;
             }
             final SurfaceRenderer renderer1 = targetRenderer;
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -2610,6 +2611,7 @@ public class HostAPIImpl {
         });
         mContext = context;
         mSurfaceSessions = sessionRegistry;
+        mDownloadInteractionReporter = downloadInteractionReporter;
         mVideoPlayer = new VideoPlaybackManager(mContext);
         mDownloadHost = com.tapsdk.tapad.internal.runtime.download.DownloadHost.getInstance(mContext);
         mInstallHost = new com.tapsdk.tapad.internal.runtime.install.InstallHost(mContext, mMainHandler);
@@ -2685,7 +2687,7 @@ public class HostAPIImpl {
             return;
         }
         if (instanceId >= 0) {
-            DirichletRuntime.getInstance().instanceCallbacks.dispatch(instanceId, event, data);
+            DirichletRuntime.getInstance().instanceCallbacks.dispatchEvent(instanceId, event, data);
             return;
         }
         // Telemetry batches are recorded on the runtime worker.
@@ -2707,7 +2709,7 @@ public class HostAPIImpl {
             if (global != null) {
                 runtime.postToWorker(() -> {
                     if (runtime.globalCallback(event) == global) {
-                        global.onCallback(event, data);
+                        global.onKeyValue(event, data);
                     }
                 });
                 return;
@@ -2721,13 +2723,13 @@ public class HostAPIImpl {
                         return;
                     }
                     if (isRuntimeAffineInstanceCallback(event)) {
-                        session.onCallback(event, data);
+                        session.onKeyValue(event, data);
                         return;
                     }
                     // Other instance callbacks are delivered on the main thread after a second ownership check.
                     mMainHandler.post(() -> {
                         if (runtime.instanceCallback(sessionId) == session) {
-                            session.onCallback(event, data);
+                            session.onKeyValue(event, data);
                         }
                     });
                 });

@@ -28,6 +28,19 @@ public final class InstanceRegistry {
         }
     }
 
+    /** Adds the instance under its id and appends the id to its group's list. */
+    public final void addInstance(RuntimeInstance instance) {
+        synchronized (lock) {
+            instances.put(instance.instanceId, instance);
+            List<Integer> groupIds = groups.get(instance.groupId);
+            if (groupIds == null) {
+                groupIds = new ArrayList<>();
+                groups.put(instance.groupId, groupIds);
+            }
+            groupIds.add(instance.instanceId);
+        }
+    }
+
     public final RuntimeInstance getOpenInstance(int instanceId) {
         RuntimeInstance instance = findInstance(instanceId);
         return instance != null && instance.isOpen() ? instance : null;

@@ -2,6 +2,8 @@ package com.tapsdk.tapad.internal.runtime;
 
 import androidx.annotation.NonNull;
 
+import com.tapsdk.tapad.internal.shortcut.ShortcutPinResult;
+
 /**
  * Pairs a HostAPIImpl with a ShortcutPinSession; both final, set at construction.
  */
@@ -11,5 +13,8 @@ public final class ShortcutRequest {
     public ShortcutRequest(@NonNull HostAPIImpl hostApi, @NonNull ShortcutPinSession target) {
         this.hostApi = hostApi;
         this.target = target;
+    }
+    public final void onResult(@NonNull ShortcutPinResult result) {
+        hostApi.completeShortcutPinSession(target, result);
     }
 }

@@ -24,10 +24,10 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
         // Assumes surfaceListener is a SurfaceSlotListener. Any other SurfaceTarget throws
         // ClassCastException here.
         SurfaceSlotListener slotListener = (SurfaceSlotListener) surfaceListener;
-        if (PlaybackController.isBound(slotListener.session, surfaceToken)) {
+        if (VideoPlaybackManager.isCurrentGeneration(slotListener.slot, surfaceToken)) {
             // The holder is attached to the player before onSurfaceReady is called.
-            slotListener.session.player.setDisplay(holder);
-            PlaybackController.onSurfaceReady(slotListener.playerId, slotListener.session, slotListener.controller);
+            slotListener.slot.player.setDisplay(holder);
+            VideoPlaybackManager.onSurfaceReady(slotListener.generation, slotListener.slot, slotListener.surfaceSlotController);
         }
     }
 
@@ -43,8 +43,8 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
             return;
         }
         SurfaceSlotListener slotListener = (SurfaceSlotListener) surfaceListener;
-        if (PlaybackController.isBound(slotListener.session, surfaceToken)) {
-            PlaybackController.onSurfaceLost(slotListener.controller, slotListener.playerId, slotListener.session, surfaceToken);
+        if (VideoPlaybackManager.isCurrentGeneration(slotListener.slot, surfaceToken)) {
+            VideoPlaybackManager.onPauseOnDetach(slotListener.surfaceSlotController, slotListener.generation, slotListener.slot, surfaceToken);
         }
     }
 }

@@ -30,6 +30,6 @@ public final class SurfaceSlotListener implements SurfaceTarget {
         }
         slot.player.setSurface(surface);
         // Resume uses this listener's own generation, not the surface generation passed in.
-        VideoPlaybackManager.resumeIfReady(this.generation, slot, surfaceSlotController);
+        VideoPlaybackManager.onSurfaceReady(this.generation, slot, surfaceSlotController);
     }
 }

@@ -1,7 +1,10 @@
 package com.tapsdk.tapad.internal.runtime;
 
+import android.view.Surface;
+
 /**
- * Pairs a VideoHostView with a slot number and adds no behaviour of its own.
+ * Pairs a VideoHostView with the host generation its texture was made in, and hands the texture's
+ * surface to the host's listener while that generation is current.
  */
 public final class TargetBinding implements Callback {
     public final VideoHostView owner;
@@ -10,5 +13,13 @@ public final class TargetBinding implements Callback {
     public TargetBinding(VideoHostView owner, int slot) {
         this.owner = owner;
         this.slot = slot;
+    }
+
+    @Override
+    public void onSurfaceReady(Surface surface) {
+        SurfaceTarget listener = owner.surfaceListener;
+        if (!owner.destroyed && slot == owner.generation && listener != null) {
+            listener.applySurface(slot, surface);
+        }
     }
 }

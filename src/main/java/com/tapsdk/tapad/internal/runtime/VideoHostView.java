@@ -23,6 +23,9 @@ public final class VideoHostView extends FrameLayout {
     @Nullable public View contentView;
     public int fixedWidth;
     public int fixedHeight;
+    /** The video's size as the player last reported it; layoutContent applies it. */
+    public int videoWidth;
+    public int videoHeight;
     @Nullable public SurfaceTarget surfaceListener;
     @Nullable public SurfaceHolderCallback surfaceCallback;
     @Nullable public Bitmap cachedBitmap;
@@ -118,6 +121,25 @@ public final class VideoHostView extends FrameLayout {
             cachedBitmap.recycle();
             cachedBitmap = null;
         }
+    }
+
+    /** Sizes the content to the video's size. */
+    public final void layoutContent(@Nullable View content) {
+        fixedWidth = videoWidth;
+        fixedHeight = videoHeight;
+        if (content != null) {
+            applyFixedSize(content);
+        }
+    }
+
+    /** Lets go of the content view and its surface. */
+    public final void releaseSurface() {
+        removeContentView();
+    }
+
+    /** Frees what the host keeps besides its content: the snapshot bitmap. */
+    public final void destroyOwnedResources() {
+        clearBackground();
     }
 
     public void setSurfaceListener(@Nullable SurfaceTarget listener) {
@@ -265,7 +287,7 @@ public final class VideoHostView extends FrameLayout {
             gen = generation;
             final SurfaceSlotListener listener = (SurfaceSlotListener) surfaceListener;
             if (listener.surfaceSlotController.isCurrentGeneration(listener.slot, gen)) {
-                VideoPlaybackManager.pauseOnDetach(listener.surfaceSlotController, listener.generation,
+                VideoPlaybackManager.onPauseOnDetach(listener.surfaceSlotController, listener.generation,
                         listener.slot, gen);
             }
         }

@@ -478,7 +478,7 @@ public final class DownloadTask implements Runnable {
 
             // The length from the request is used only when the server gave none.
             if (totalLength <= 0) {
-                final long requestLength = request.contentLength;
+                final long requestLength = request.expectedSize;
                 if (requestLength > 0) {
                     totalLength = requestLength;
                 }
@@ -566,7 +566,7 @@ public final class DownloadTask implements Runnable {
      * non-resumable one adds the per-task suffix, for example ".1a" for id 26.
      */
     public final void prepareFiles() throws IOException {
-        final String directoryPath = request.directory;
+        final String directoryPath = request.saveDir;
         final File directory;
         if (directoryPath != null && !directoryPath.isEmpty()) {
             directory = new File(directoryPath);
@@ -585,7 +585,7 @@ public final class DownloadTask implements Runnable {
         String name = request.fileName;
         if (name == null || name.isEmpty()) {
             String url = !request.urls.isEmpty() ? (String) request.urls.get(0) : null;
-            name = FileUtils.sanitize(url);
+            name = DownloadPaths.fileNameFromUrl(url);
         }
         targetFile = new File(root, name).getCanonicalFile();
         partFile = new File(root, request.resumable
@@ -684,8 +684,8 @@ public final class DownloadTask implements Runnable {
                         .setHostnameVerifier(HostVerifiers.DEFAULT);
             }
             connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(request.connectTimeout);
-            connection.setReadTimeout(request.readTimeout);
+            connection.setConnectTimeout(request.connectTimeoutMs);
+            connection.setReadTimeout(request.readTimeoutMs);
 
             Map<String, List<String>> headers = request.headers;
             if (headers != null) {

@@ -60,7 +60,7 @@ internal object TapComplianceUERouter {
      * 路由入口，requestJson 为 JSON 字符串。
      */
     @JvmStatic
-    fun route(activity: Activity?, requestJson: String, callback: EngineBridgeCallback?): String = try {
+    fun route(activity: Activity?, requestJson: String, callback: EngineBridgeCallback?): String { return try {
         TapLogger.logi(TAG, "========================================")
         TapLogger.logi(TAG, "TapComplianceUERouter.route START")
         TapLogger.logi(TAG, "RequestJson: $requestJson")
@@ -140,7 +140,7 @@ internal object TapComplianceUERouter {
         TapLogger.logi(TAG, "========================================")
         // A null exception message shows up as "Route error: null".
         createErrorResponse("Route error: ${e.message}")
-    }
+    } }
 
     @JvmStatic
     external fun nativeOnComplianceEvent(code: Int, payload: String)

@@ -1,0 +1,10 @@
+package com.tapsdk.tapad.internal.runtime;
+
+/** A listener for one instance's events; isReady() true means it is finished and is dropped. */
+public interface EventSink {
+    boolean isReady();
+
+    void send(String event, String json);
+
+    void close();
+}

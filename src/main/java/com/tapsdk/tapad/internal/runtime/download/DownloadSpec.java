@@ -1,0 +1,17 @@
+package com.tapsdk.tapad.internal.runtime.download;
+
+/** How a download shows itself: a title gives it a progress notification, no title none. */
+public final class DownloadSpec {
+
+    public final String title;
+    public final String iconUrl;
+
+    public DownloadSpec() {
+        this(null, null);
+    }
+
+    public DownloadSpec(String title, String iconUrl) {
+        this.title = title;
+        this.iconUrl = iconUrl;
+    }
+}

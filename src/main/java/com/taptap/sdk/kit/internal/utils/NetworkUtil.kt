@@ -1,0 +1,10 @@
+package com.taptap.sdk.kit.internal.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object NetworkUtil {
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+}
