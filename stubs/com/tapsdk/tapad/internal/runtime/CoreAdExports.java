@@ -1,3 +1,4 @@
+// Stand-in for the ad service (outside code): its ad server and the ad exports of its "core" guest.
 package com.tapsdk.tapad.internal.runtime;
 
 import org.json.JSONArray;

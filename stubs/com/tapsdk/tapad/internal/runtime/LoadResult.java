@@ -1,3 +1,4 @@
+// Stand-in for the WASM engine (outside code): the result of loading an instance's data.
 package com.tapsdk.tapad.internal.runtime;
 
 /** Stand-in for the WASM engine's result of loading an instance's data: status and bytes. */

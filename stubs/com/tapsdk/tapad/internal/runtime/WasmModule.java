@@ -1,3 +1,4 @@
+// Stand-in for the WASM engine (outside code) running the ad service's "core" guest module.
 package com.tapsdk.tapad.internal.runtime;
 
 import org.json.JSONObject;

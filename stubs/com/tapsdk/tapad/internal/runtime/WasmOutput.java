@@ -1,3 +1,4 @@
+// Stand-in for the WASM engine (outside code): the raw result of a numbered guest operation.
 package com.tapsdk.tapad.internal.runtime;
 
 /** Stand-in for the WASM engine's raw result of a numbered guest operation: status and payload. */

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** The guest's video imports, called on the runtime's host API, with Robolectric's MediaPlayer playing the source. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class HostVideoApiTest {
     /** Callback events for the guest: {callbackId, a, b}, with the payload after them in extras. */
     private final BlockingQueue<int[]> events = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> extras = new LinkedBlockingQueue<>();
+    /** The payload of the event awaitCallback last returned. */
+    private Object lastExtra;
     private HostAPIImpl host;
     private FrameLayout container;
     private int containerId;
@@ -118,9 +121,7 @@ public class HostVideoApiTest {
         return null;
     }
 
-    private Object lastExtra;
-
-    private int createAttachedVideo(MediaInfoSetup media) {
+    private int createAttachedVideo(Consumer<ShadowMediaPlayer.MediaInfo> media) {
         return createAttachedVideo(0, media);
     }
 
@@ -128,9 +129,9 @@ public class HostVideoApiTest {
      * A video in a guest video view, its surface created as the window would (a SurfaceView's
      * holder, or for controls mode 1 a TextureView's texture); returns its handle.
      */
-    private int createAttachedVideo(int controlsMode, MediaInfoSetup media) {
+    private int createAttachedVideo(int controlsMode, Consumer<ShadowMediaPlayer.MediaInfo> media) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1_000, 0);
-        media.apply(info);
+        media.accept(info);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source.substring("file://".length())), info);
         int viewId = host.viewCreate(sid, 3, "{}");
         host.viewAddChild(sid, 0, viewId);
@@ -153,10 +154,6 @@ public class HostVideoApiTest {
             callback.surfaceCreated(holder);
         }
         return handle;
-    }
-
-    private interface MediaInfoSetup {
-        void apply(ShadowMediaPlayer.MediaInfo info);
     }
 
     /** The video hosts in the surface's views, in view order. */

@@ -18,7 +18,7 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
  * 1 y, 2 z), measured value}.
  */
 public final class ShakeManager implements SensorEventListener {
-    public static final int EVENT_SHAKE = 18;
+    public static final int EVENT_SHAKE = 20;
     public static final int KIND_SPEED = 1;
     public static final int KIND_DEGREE = 2;
     private static final long MIN_SAMPLE_INTERVAL_NS = 100_000_000L;
