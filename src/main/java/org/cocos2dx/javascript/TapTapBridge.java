@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The sign-in and play-time gate. The login screen stays over the game until TapTap sign-in and the
+ * The sign-in and play-time gate. The login screen stays over the game until the sign-in and the
  * compliance check admit a player; the bridges ask canPlay() from any thread. Screen and state
  * changes run on the main thread.
  */
@@ -56,7 +56,7 @@ public final class TapTapBridge {
   private static void login(AppActivity current) {
     if (activity != current) return;
     screen.login.setEnabled(false);
-    screen.status.setText("正在登录 TapTap…");
+    screen.status.setText("正在登录…");
     TapTapLogin.loginWithScopes(current, new String[] {"basic_info"},
         new TapTapCallback<TapTapAccount>() {
           @Override
