@@ -5,23 +5,23 @@
  */
 #include <jni.h>
 
-static void forward(JNIEnv *env, const char *name, const char *sig, jint code, jstring text) {
+static void forward(JNIEnv *env, const char *name, const char *sig, jboolean withCode, jint code, jstring text) {
     jclass events = (*env)->FindClass(env, "engine/EngineEvents");
     if (events == NULL) return;
     jmethodID method = (*env)->GetStaticMethodID(env, events, name, sig);
     if (method == NULL) return;
-    if (code < 0) (*env)->CallStaticVoidMethod(env, events, method, text);
-    else (*env)->CallStaticVoidMethod(env, events, method, code, text);
+    if (withCode) (*env)->CallStaticVoidMethod(env, events, method, code, text);
+    else (*env)->CallStaticVoidMethod(env, events, method, text);
 }
 
 JNIEXPORT void JNICALL
 Java_com_taptap_sdk_achievement_internal_ue_TapAchievementUERouter_nativeOnAchievementEvent(
         JNIEnv *env, jclass router, jstring resultJson) {
-    forward(env, "onAchievementEvent", "(Ljava/lang/String;)V", -1, resultJson);
+    forward(env, "onAchievementEvent", "(Ljava/lang/String;)V", JNI_FALSE, 0, resultJson);
 }
 
 JNIEXPORT void JNICALL
 Java_com_taptap_sdk_compliance_internal_ue_TapComplianceUERouter_nativeOnComplianceEvent(
         JNIEnv *env, jclass router, jint code, jstring payload) {
-    forward(env, "onComplianceEvent", "(ILjava/lang/String;)V", code, payload);
+    forward(env, "onComplianceEvent", "(ILjava/lang/String;)V", JNI_TRUE, code, payload);
 }

@@ -116,7 +116,7 @@ object TapTapCompliance {
     @JvmStatic
     @Synchronized
     fun getCurrentAccessToken(): String =
-        user?.let { TapTapLogin.getCurrentTapAccount()?.accessToken?.kid } ?: ""
+        user?.let { TapTapLogin.getCurrentTapAccount()?.accessToken?.token } ?: ""
 
     @JvmStatic
     fun checkPaymentLimit(activity: Activity, amountFen: Long, callback: ComplianceCallback) {

@@ -4,7 +4,7 @@ package com.taptap.sdk.login
 
 class TapTapAccount(val openId: String, val accessToken: AccessToken?) {
     /** The token the other services send with their requests. */
-    val sdkToken: String? get() = accessToken?.kid
+    val sdkToken: String? get() = accessToken?.token
 }
 
-class AccessToken(val kid: String, val scopes: Set<String>)
+class AccessToken(val token: String, val scopes: Set<String>)

@@ -32,13 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test per job of the game, each from the started launcher as the JS would call it. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest extends GameTest {
   @Test
-  public void signInIsCheckedAdmittedAndEndsWhenTheTimeIsUsedThenQuit() {
+  public void signInIsCheckedAdmittedAndEndsWhenTheTimeIsUsedThenQuit() throws Exception {
     activity.getSharedPreferences("tap_login", 0).edit().putString("open_id", "minor-1").commit();
     TapTapCompliance.setUserProfile("minor-1", -1, -1);
     signIn();
@@ -52,8 +53,17 @@ public class GameJobsTest extends GameTest {
     assertTrue(TapTapBridge.isAdmittedAccount("minor-1"));
     assertEquals("minor-1", TapTapBridge.getAnalyticsUserKey());
     assertEquals(View.GONE, screen().getVisibility());
+    assertTrue(TapTapBridge.showGiftCode());
+    TapAdBridge.showRewarded("r1");
+    idle();
+    AlertDialog giftCode = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(giftCode.isShowing());
 
+    // The session ends: the ad waiting on its consent dialog ends and the gift-code dialog closes.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    assertFalse(giftCode.isShowing());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertTrue(scripts().contains("{id:\"r1\",state:\"error\",rewarded:false,message:\"当前不可继续展示广告\"}"));
     assertFalse(TapTapBridge.canPlay());
     assertEquals("", TapTapBridge.getAnalyticsUserKey());
     assertEquals(View.VISIBLE, screen().getVisibility());

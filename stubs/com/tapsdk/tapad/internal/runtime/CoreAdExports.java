@@ -41,6 +41,9 @@ final class CoreAdExports {
     static final int ERROR_NO_AD = -9351;
     static final long EXPIRE_MS = 30 * 60 * 1000L;
     static final int FEED_BATCH = 3;
+    /** The ad spaces this server knows, each with the one ad type it serves. */
+    static final Map<Long, String> SPACES = Map.of(1074047L, "reward_video", 1074048L, "banner",
+        1074049L, "interstitial", 1074050L, "splash", 1074051L, "native_feed");
 
     static final class Ad {
         final int instanceId;
@@ -118,7 +121,7 @@ final class CoreAdExports {
         long spaceId = request.optLong("space_id", 0L);
         String kind = eventType(type);
         int code = kind == null ? ERROR_UNKNOWN_TYPE : publisher == null ? ERROR_NO_PUBLISHER
-            : spaceId <= 0 ? ERROR_NO_SPACE : 0;
+            : !type.equals(SPACES.get(spaceId)) ? ERROR_NO_SPACE : 0;
         if (code != 0) {
             emit(instanceId, kind == null ? "onError" : "on" + kind + "Error", new JSONObject()
                 .put("code", code).put("message", code == ERROR_NO_SPACE ? "unknown ad space " + spaceId

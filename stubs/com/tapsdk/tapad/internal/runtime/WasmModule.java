@@ -21,9 +21,6 @@ public final class WasmModule {
         Object call(WasmModule module, Object[] args) throws Exception;
     }
 
-    public final String name;
-    public final long version;
-    public final int size;
     /** The host imports the guest calls back into (may be null in a module made without a host). */
     public final HostAPIImpl host;
     public final Map<String, Export> exports = new ConcurrentHashMap<>();
@@ -46,13 +43,10 @@ public final class WasmModule {
         return v > 0 ? v : 0;
     }
 
-    public WasmModule(String name, byte[] bytes, HostAPIImpl host) {
+    public WasmModule(byte[] bytes, HostAPIImpl host) {
         if (!preflight(bytes, 0L)) {
             throw new IllegalArgumentException("invalid bundle");
         }
-        this.name = name;
-        this.version = headerVersion(bytes);
-        this.size = bytes.length;
         this.host = host;
         exports.put("adn_publisher_settings_replace_v1", (m, args) -> {
             m.publisherSettings = new JSONObject((String) args[0]);

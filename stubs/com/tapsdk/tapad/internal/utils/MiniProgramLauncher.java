@@ -1,8 +1,8 @@
 /*
- * Stand-in for the messaging app's open SDK (WeChat OpenSDK, WXLaunchMiniProgram), which is
- * outside code and not served here. It hands a mini-program request on only when the messaging
- * app is installed: it starts that app with the request's app id, mini-program id and path as
- * extras, and answers whether it could.
+ * Stand-in for the messaging app's open SDK (its mini-program launch), which is outside code and
+ * not served here. It hands a mini-program request on only when the messaging app is installed:
+ * it starts that app with the request's app id, mini-program id and path as extras, and answers
+ * whether it could.
  */
 package com.tapsdk.tapad.internal.utils;
 

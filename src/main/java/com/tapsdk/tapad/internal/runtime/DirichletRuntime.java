@@ -83,7 +83,7 @@ public final class DirichletRuntime {
                 return true;
             };
             if (new BundleLoader(mContext, CORE).loadBundle(validator, false, false) && accepted[0] != null) {
-                module = new WasmModule(CORE, accepted[0], hostApi);
+                module = new WasmModule(accepted[0], hostApi);
             } else {
                 error = new IllegalStateException("Core bundle unavailable");
             }

@@ -18,18 +18,15 @@ public final class FeedInstance {
 
     public final int id;
     public final WasmModule module;
-    /** The owner's event sink, the same one it registers with the runtime. */
-    public final PluginCallback callback;
     public boolean released;
 
-    FeedInstance(int id, WasmModule module, PluginCallback callback) {
+    FeedInstance(int id, WasmModule module) {
         this.id = id;
         this.module = module;
-        this.callback = callback;
     }
 
     public static WeakReference<FeedInstance> create(WasmModule module, PluginCallback callback) {
-        FeedInstance instance = new FeedInstance(nextId.getAndIncrement(), module, callback);
+        FeedInstance instance = new FeedInstance(nextId.getAndIncrement(), module);
         live.put(instance.id, instance);
         return new WeakReference<>(instance);
     }

@@ -2592,6 +2592,7 @@ public class HostAPIImpl {
 
     public HostAPIImpl(Context context, InstanceRegistry sessionRegistry,
                        DownloadInteractionReporter downloadInteractionReporter) {
+        mDownloadInteractionReporter = downloadInteractionReporter;
         if (HttpClientHost.instance == null) {
             synchronized (HttpClientHost.class) {
                 if (HttpClientHost.instance == null) {
@@ -2611,7 +2612,6 @@ public class HostAPIImpl {
         });
         mContext = context;
         mSurfaceSessions = sessionRegistry;
-        mDownloadInteractionReporter = downloadInteractionReporter;
         mVideoPlayer = new VideoPlaybackManager(mContext);
         mDownloadHost = com.tapsdk.tapad.internal.runtime.download.DownloadHost.getInstance(mContext);
         mInstallHost = new com.tapsdk.tapad.internal.runtime.install.InstallHost(mContext, mMainHandler);

@@ -6,7 +6,7 @@ import com.taptap.sdk.achievement.internal.TapAchievementInternal
 import com.taptap.sdk.kit.internal.TapTapKit
 
 object AchievementToastManager {
-    /** Shown on the main thread, unless toasts are switched off. */
+    /** Called on the main thread; shows nothing while toasts are switched off. */
     fun showToast(achievementInfo: AchievementInfo) {
         if (!TapAchievementInternal.isToastEnable) return
         Toast.makeText(TapTapKit.context, "成就达成：${achievementInfo.name}", Toast.LENGTH_SHORT).show()

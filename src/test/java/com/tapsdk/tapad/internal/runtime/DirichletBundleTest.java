@@ -35,7 +35,7 @@ public class DirichletBundleTest {
         if (!WasmModule.preflight(bytes, min)) {
             return false;
         }
-        loaded.add(new WasmModule(ID, bytes, null).version);
+        loaded.add(WasmModule.headerVersion(bytes));
         return true;
     };
 

@@ -84,7 +84,6 @@ public class DirichletRuntimeTest {
         assertNotNull(core);
         assertTrue(runtime.isInitialized());
         assertSame(core, runtime.getModule("core"));
-        assertEquals(1L, core.version);
         assertEquals(1L, new BundleStorage(app).getActiveVersion("core"));
         assertNotNull(runtime.hostApi);
     }

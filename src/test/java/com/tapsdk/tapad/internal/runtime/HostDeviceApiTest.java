@@ -8,16 +8,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Icon;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.tapsdk.tapad.TapAdConfig;
@@ -35,14 +40,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 /** The device-facing host imports, called as the guest calls them; what reaches the guest is read at the core's exports. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +126,8 @@ public class HostDeviceApiTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
-    @Test
-    public void pinnedShortcutCompletesWithSuccess() throws Exception {
+    /** A launcher that pins shortcuts, a browser for the target, and a loopback server for the icon. */
+    private MockWebServer shortcutSetUp(MockResponse icon) throws Exception {
         shadowOf(app.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(true);
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
@@ -120,13 +135,55 @@ public class HostDeviceApiTest {
         browser.activityInfo.name = "com.browser.Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/game")), browser);
-        String payload = "{\"id\":\"reward\",\"shortLabel\":\"Play\",\"targetUrl\":\"https://localhost/game\"}";
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        MockWebServer server = new MockWebServer();
+        server.enqueue(icon.setBody(new Buffer().write(png.toByteArray())));
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        return server;
+    }
 
-        assertEquals(1, host.navigate(10, payload, "{\"sessionId\":5}"));
+    private static String shortcutPayload(MockWebServer server) {
+        return "{\"id\":\"reward\",\"shortLabel\":\"Play\",\"targetUrl\":\"https://localhost/game\",\"iconUrl\":\""
+                + server.url("/icon.png") + "\"}";
+    }
 
-        assertArrayEquals(new int[]{4, 5, com.tapsdk.tapad.internal.shortcut.ShortcutPinStatus.SUCCESS.ordinal()},
-                awaitEvent(16));
-        assertEquals("reward", app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getId());
+    @Test
+    public void pinnedShortcutGetsIconFromUrlAndCompletesWithSuccess() throws Exception {
+        try (MockWebServer server = shortcutSetUp(new MockResponse())) {
+            assertEquals(1, host.navigate(10, shortcutPayload(server), "{\"sessionId\":5}"));
+            assertArrayEquals(new int[]{4, 5, com.tapsdk.tapad.internal.shortcut.ShortcutPinStatus.SUCCESS.ordinal()},
+                    awaitEvent(16));
+        }
+        ShortcutInfo pinned = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("reward", pinned.getId());
+        Icon icon = ReflectionHelpers.callInstanceMethod(pinned, "getIcon");
+        assertEquals(Icon.TYPE_BITMAP, icon.getType());
+        assertEquals(256, ((Bitmap) ReflectionHelpers.callInstanceMethod(icon, "getBitmap")).getWidth());
+    }
+
+    @Test
+    public void releaseCancelsPendingIconLoad() throws Exception {
+        try (MockWebServer server = shortcutSetUp(new MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS))) {
+            host.navigate(10, shortcutPayload(server), "{\"sessionId\":5}");
+            assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+            host.release();
+            assertNull(awaitEventWithin(16, 1_500));
+        }
+        assertTrue(app.getSystemService(ShortcutManager.class).getPinnedShortcuts().isEmpty());
+    }
+
+    @Test
+    public void vibrationRunsUntilCancelled() {
+        shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        assertEquals(1, host.haptic(1, "{\"duration_ms\":5000}", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        host.haptic(2, null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -181,6 +181,23 @@ public class HostVideoApiTest {
     }
 
     @Test
+    public void controlsSeekMuteAndLoopThePlayer() throws Exception {
+        int handle = createAttachedVideo(info -> { });
+        host.videoOnEvent(sid, handle, 3, 31);
+        host.videoOnEvent(sid, handle, 1, 32);
+        host.videoControl(sid, handle, 6, 1f);
+        host.videoControl(sid, handle, 0, 0f);
+        assertArrayEquals(new int[]{31, -1, -1}, awaitCallback(31, 500));
+        host.videoControl(sid, handle, 3, 0.5f);
+        host.videoControl(sid, handle, 5, 1f);
+        idle(0);
+        assertEquals(0.5f, host.videoQuery(sid, handle, 1), 0.01f);
+        MediaPlayer player = ((SurfaceSlotListener) videoHosts().get(0).surfaceListener).slot.player;
+        assertEquals(0f, ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
+        assertNull("a looping video does not complete", awaitCallback(32, 3_000));
+    }
+
+    @Test
     public void textureVideoGetsItsSurfaceAndPlays() throws Exception {
         int handle = createAttachedVideo(1, info -> { });
         host.videoOnEvent(sid, handle, 1, 32);

@@ -1,10 +1,12 @@
 package com.tapsdk.tapad.internal.runtime.download;
 
-/** How a download shows itself: a title gives it a progress notification, no title none. */
+/**
+ * How a download shows itself: a title gives it a progress notification, no title none. The
+ * notification shows no icon from the URL.
+ */
 public final class DownloadSpec {
 
     public final String title;
-    public final String iconUrl;
 
     public DownloadSpec() {
         this(null, null);
@@ -12,6 +14,5 @@ public final class DownloadSpec {
 
     public DownloadSpec(String title, String iconUrl) {
         this.title = title;
-        this.iconUrl = iconUrl;
     }
 }

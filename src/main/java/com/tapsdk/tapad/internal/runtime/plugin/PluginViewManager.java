@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
@@ -227,9 +226,8 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
     }
 
     /**
-     * Style keys: backgroundColor, color, fontSize (dp), fontWeight ("bold"), textAlign
-     * (left/center/right), maxLines, cornerRadius (dp), alpha, scaleType (cover/contain/fill)
-     * and bringToFront. Unknown keys and unreadable values change nothing.
+     * Style keys: backgroundColor, color, fontSize (dp), textAlign (left/center/right),
+     * cornerRadius (dp), alpha and bringToFront. Unknown keys and unreadable values change nothing.
      */
     public void setStyle(int viewId, String key, String value) {
         View view = views.get(viewId);
@@ -267,31 +265,12 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
                         ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(value));
                     }
                     break;
-                case "fontWeight":
-                    if (view instanceof TextView) {
-                        ((TextView) view).setTypeface(Typeface.DEFAULT,
-                                "bold".equals(value) ? Typeface.BOLD : Typeface.NORMAL);
-                    }
-                    break;
                 case "textAlign":
                     if (view instanceof TextView) {
                         int gravity = "center".equals(value) ? Gravity.CENTER
                                 : "right".equals(value) ? Gravity.END | Gravity.CENTER_VERTICAL
                                 : Gravity.START | Gravity.CENTER_VERTICAL;
                         ((TextView) view).setGravity(gravity);
-                    }
-                    break;
-                case "maxLines":
-                    if (view instanceof TextView) {
-                        ((TextView) view).setMaxLines(Integer.parseInt(value));
-                        ((TextView) view).setEllipsize(TextUtils.TruncateAt.END);
-                    }
-                    break;
-                case "scaleType":
-                    if (view instanceof ImageView) {
-                        ((ImageView) view).setScaleType("contain".equals(value) ? ImageView.ScaleType.FIT_CENTER
-                                : "fill".equals(value) ? ImageView.ScaleType.FIT_XY
-                                : ImageView.ScaleType.CENTER_CROP);
                     }
                     break;
                 default:

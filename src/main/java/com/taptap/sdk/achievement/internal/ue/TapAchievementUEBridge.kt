@@ -167,9 +167,9 @@ object TapAchievementUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Double quotes are escaped so that they don't end the JSON string early. For example, say
-        // "x" becomes say \"x\".
-        val safeMessage = message.replace("\"", "\\\"")
+        // Backslashes are doubled, then double quotes are escaped so that they don't end the JSON
+        // string early. For example, say "x" becomes say \"x\".
+        val safeMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
         return """{"success":false,"message":"$safeMessage"}"""
     }
 }

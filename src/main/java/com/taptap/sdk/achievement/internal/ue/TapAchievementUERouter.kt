@@ -79,9 +79,9 @@ object TapAchievementUERouter {
         } catch (e: Exception) {
             TapLogger.loge(TAG, "Route error: ${e.message}", e)
             TapLogger.logi(TAG, "========================================")
-            // A null exception message is reported as "unknown". Double quotes are escaped so that
-            // the response stays valid JSON.
-            val safeMsg = (e.message ?: "unknown").replace("\"", "\\\"")
+            // A null exception message is reported as "unknown". Backslashes and double quotes are
+            // escaped so that the response stays valid JSON.
+            val safeMsg = (e.message ?: "unknown").replace("\\", "\\\\").replace("\"", "\\\"")
             """{"success":false,"message":"$safeMsg"}"""
         }
     }

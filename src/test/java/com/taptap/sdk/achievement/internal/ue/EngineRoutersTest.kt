@@ -103,7 +103,9 @@ class EngineRoutersTest {
     fun routersRejectBadRequestsInOrder() {
         fun message(answer: String) = JSONObject(answer).also { assertEquals(false, it.getBoolean("success")) }.getString("message")
         assertEquals("Unknown method: nope", message(TapAchievementUERouter.route(activity, """{"method":"nope"}""", null)))
-        message(TapAchievementUERouter.route(activity, "{bad", null))
+        // Bad JSON ending in a backslash still answers valid JSON, from the router and from a handler.
+        message(TapAchievementUERouter.route(activity, """{"method":"a\""", null))
+        message(TapAchievementUERouter.route(activity, """{"method":"unlock","params":"{\"achievementId\":\"a\\"}""", null))
         val engine = object : EngineBridgeCallback {
             override fun onResult(result: String) {}
         }

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
-
 import org.json.JSONObject;
 
 /**
@@ -20,10 +18,7 @@ import org.json.JSONObject;
 public final class WebViewLauncher {
     private WebViewLauncher() {}
 
-    /**
-     * source and surfaceId tell where the request came from (the page opens the same way); a
-     * callbackId of 0 or more is called back (event 1) when the page is closed.
-     */
+    /** source, surfaceId and callbackId tell where the request came from; the page opens the same way. */
     public static void open(Context context, String eventJson, int source, int surfaceId, int callbackId) {
         String url;
         try {
@@ -58,12 +53,7 @@ public final class WebViewLauncher {
             }
         };
         dialog.setContentView(webView);
-        dialog.setOnDismissListener(d -> {
-            webView.destroy();
-            if (callbackId >= 0) {
-                DirichletRuntime.getInstance().dispatchEvent(1, new int[]{callbackId, -1, -1}, null);
-            }
-        });
+        dialog.setOnDismissListener(d -> webView.destroy());
         webView.loadUrl(url);
         dialog.show();
     }
