@@ -114,10 +114,7 @@ public class GameJobsTest extends GameTest {
         .addTrustedCertificate(server.certificate()).build().sslSocketFactory());
     System.setProperty("giftcode.url", server.url());
     try {
-      signIn();
-      assertTrue(TapTapBridge.showGiftCode());
-      idle();
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      AlertDialog dialog = openGiftCode();
       EditText input = first(dialog.getWindow().getDecorView(), EditText.class);
       input.setText("WRONG1");
       dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

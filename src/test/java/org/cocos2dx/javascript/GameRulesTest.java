@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the game's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +26,7 @@ public class GameRulesTest extends GameTest {
     // A closed loopback port: should a request go out after all, it stays on this machine.
     System.setProperty("giftcode.url", "https://127.0.0.1:1/api/v1.0/cdk/game/submit-simple");
     try {
-      signIn();
-      assertTrue(TapTapBridge.showGiftCode());
-      idle();
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      AlertDialog dialog = openGiftCode();
       EditText input = first(dialog.getWindow().getDecorView(), EditText.class);
       input.setText("ABCDEFGHIJKLMN");
       Button submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE);

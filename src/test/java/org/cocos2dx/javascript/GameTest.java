@@ -1,7 +1,9 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +15,14 @@ import com.taptap.sdk.compliance.TapTapCompliance;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the launcher as a device would and plays the JS side of the game. */
 abstract class GameTest {
@@ -52,6 +56,14 @@ abstract class GameTest {
     idle();
   }
 
+  /** Signs in and opens the gift-code dialog as the JS does. */
+  AlertDialog openGiftCode() {
+    signIn();
+    assertTrue(TapTapBridge.showGiftCode());
+    idle();
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -77,24 +89,23 @@ abstract class GameTest {
     return String.join("\n", Cocos2dxJavascriptJavaBridge.SCRIPTS).contains(text);
   }
 
-  static <T extends View> T first(View root, Class<T> type) {
-    if (type.isInstance(root)) return type.cast(root);
+  /** The first view under root, depth first, that matches. */
+  static View firstMatch(View root, Predicate<View> match) {
+    if (match.test(root)) return root;
     if (root instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        T found = first(((ViewGroup) root).getChildAt(i), type);
+        View found = firstMatch(((ViewGroup) root).getChildAt(i), match);
         if (found != null) return found;
       }
     return null;
   }
 
+  static <T extends View> T first(View root, Class<T> type) {
+    return type.cast(firstMatch(root, type::isInstance));
+  }
+
   static View find(View root, String text) {
-    if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-    if (root instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        View found = find(((ViewGroup) root).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    return null;
+    return firstMatch(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
   }
 
   static void click(View root, String label) {

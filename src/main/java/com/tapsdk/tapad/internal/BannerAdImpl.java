@@ -7,19 +7,13 @@ import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.TapBannerAd;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
+public final class BannerAdImpl extends AdHandle implements TapBannerAd, View.OnAttachStateChangeListener {
 
-public final class BannerAdImpl implements TapBannerAd, View.OnAttachStateChangeListener {
-
-    /** Guards dispose so the instance is destroyed at most once. */
-    public final AtomicBoolean disposed = new AtomicBoolean(false);
-    public final AtomicReference<AdInstance> adRef;
     /** Core presents into this view once it is attached to a window. */
     public final FrameLayout bannerView;
 
     public BannerAdImpl(AdInstance ad, Context context) {
-        this.adRef = new AtomicReference<>(ad);
+        super(ad);
         this.bannerView = new FrameLayout(context);
         bannerView.addOnAttachStateChangeListener(this);
     }
@@ -28,12 +22,6 @@ public final class BannerAdImpl implements TapBannerAd, View.OnAttachStateChange
     public void setBannerInteractionListener(BannerInteractionListener listener) {
         AdInstance ad = adRef.get();
         if (ad != null) ad.bannerListener = listener;
-    }
-
-    @Override
-    public boolean isValid() {
-        AdInstance ad = adRef.get();
-        return ad != null && ad.isValid();
     }
 
     @Override
@@ -53,12 +41,5 @@ public final class BannerAdImpl implements TapBannerAd, View.OnAttachStateChange
 
     @Override
     public void onViewDetachedFromWindow(View v) {
-    }
-
-    @Override
-    public void dispose() {
-        if (!disposed.compareAndSet(false, true)) return;
-        AdInstance ad = adRef.getAndSet(null);
-        if (ad != null) ad.destroy();
     }
 }

@@ -4,29 +4,16 @@ import android.app.Activity;
 
 import com.tapsdk.tapad.TapInterstitialAd;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-
-public final class InterstitialAdImpl implements TapInterstitialAd {
-
-    /** Guards dispose so the instance is destroyed at most once. */
-    public final AtomicBoolean disposed = new AtomicBoolean(false);
-    public final AtomicReference<AdInstance> adRef;
+public final class InterstitialAdImpl extends AdHandle implements TapInterstitialAd {
 
     public InterstitialAdImpl(AdInstance ad) {
-        this.adRef = new AtomicReference<>(ad);
+        super(ad);
     }
 
     @Override
     public void setInteractionListener(InterstitialAdInteractionListener listener) {
         AdInstance ad = adRef.get();
         if (ad != null) ad.interstitialListener = listener;
-    }
-
-    @Override
-    public boolean isValid() {
-        AdInstance ad = adRef.get();
-        return ad != null && ad.isValid();
     }
 
     @Override
@@ -38,12 +25,5 @@ public final class InterstitialAdImpl implements TapInterstitialAd {
             InterstitialAdInteractionListener listener = ad.interstitialListener;
             if (listener != null) listener.onAdError();
         }
-    }
-
-    @Override
-    public void dispose() {
-        if (!disposed.compareAndSet(false, true)) return;
-        AdInstance ad = adRef.getAndSet(null);
-        if (ad != null) ad.destroy();
     }
 }

@@ -8,6 +8,8 @@ import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 
+import java.util.function.Consumer;
+
 /** Starts each ad type's load on Core; dispose lets go of the caller's context. */
 public final class TapAdNativeImpl implements TapAdNative {
     public final Context appContext;
@@ -31,27 +33,23 @@ public final class TapAdNativeImpl implements TapAdNative {
 
     @Override
     public void loadInterstitialAd(AdRequest request, InterstitialAdListener listener) {
-        new AdInstance(appContext, request, "interstitial").load(new AdLoadCallback() {
-            @Override
-            public void onAdLoaded(AdInstance ad) {
-                listener.onInterstitialAdLoad(new InterstitialAdImpl(ad));
-            }
-
-            @Override
-            public void onError(Exception error) {
-                listener.onError(AdInstance.errorCode(error, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
-                    AdInstance.errorMessage(error));
-            }
-        });
+        new AdInstance(appContext, request, "interstitial").load(
+            callback(listener, ad -> listener.onInterstitialAdLoad(new InterstitialAdImpl(ad))));
     }
 
     @Override
     public void loadBannerAd(AdRequest request, BannerAdListener listener) {
         Context viewContext = context();
-        new AdInstance(appContext, request, "banner").load(new AdLoadCallback() {
+        new AdInstance(appContext, request, "banner").load(
+            callback(listener, ad -> listener.onBannerAdLoad(new BannerAdImpl(ad, viewContext))));
+    }
+
+    /** Hands a loaded instance to onLoad and a failure, with its code, to the listener. */
+    static AdLoadCallback callback(CommonListener listener, Consumer<AdInstance> onLoad) {
+        return new AdLoadCallback() {
             @Override
             public void onAdLoaded(AdInstance ad) {
-                listener.onBannerAdLoad(new BannerAdImpl(ad, viewContext));
+                onLoad.accept(ad);
             }
 
             @Override
@@ -59,7 +57,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                 listener.onError(AdInstance.errorCode(error, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
                     AdInstance.errorMessage(error));
             }
-        });
+        };
     }
 
     @Override

@@ -1,7 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import com.tapsdk.tapad.internal.runtime.storage.StorageFallback;
 
 import org.json.JSONObject;
 
@@ -10,9 +11,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The guest's assignment (experiment) events, kept under keys "assignment_event/&lt;event_id&gt;".
- * A stored value must be a valid {@link AssignmentEvent} whose id matches its key. Actions are
- * those of storage.StorageFallback: 0 get (copies into value when it fits, returns the length or
- * -1), 1 put (returns the length, -2 for an invalid event), 2 remove (1 removed, 0 absent).
+ * A value put (action 1) must be a valid {@link AssignmentEvent} whose id matches its key, else
+ * the put answers -2; the values are kept, and the actions answered, by storage.StorageFallback.
  * Keys outside the prefix answer Integer.MIN_VALUE: they are not this store's.
  */
 public final class AssignmentStore {
@@ -24,43 +24,17 @@ public final class AssignmentStore {
         if (context == null || key == null || !key.startsWith(PREFIX)) {
             return Integer.MIN_VALUE;
         }
-        SharedPreferences prefs = context.getApplicationContext()
-            .getSharedPreferences("tapad_assignment_events", Context.MODE_PRIVATE);
-        synchronized (AssignmentStore.class) {
-            switch (action) {
-                case 0: {
-                    String stored = prefs.getString(key, null);
-                    if (stored == null) {
-                        return -1;
-                    }
-                    byte[] bytes = stored.getBytes(StandardCharsets.UTF_8);
-                    if (value != null && value.length >= bytes.length) {
-                        System.arraycopy(bytes, 0, value, 0, bytes.length);
-                    }
-                    return bytes.length;
+        if (action == 1) {
+            try {
+                AssignmentEvent event = new AssignmentEvent(new JSONObject(new String(value, StandardCharsets.UTF_8)));
+                if (!key.equals(PREFIX + event.eventId)) {
+                    return -2;
                 }
-                case 1: {
-                    try {
-                        String json = new String(value, StandardCharsets.UTF_8);
-                        AssignmentEvent event = new AssignmentEvent(new JSONObject(json));
-                        if (!key.equals(PREFIX + event.eventId)) {
-                            return -2;
-                        }
-                        prefs.edit().putString(key, json).commit();
-                        return value.length;
-                    } catch (Exception e) {
-                        return -2;
-                    }
-                }
-                case 2: {
-                    boolean present = prefs.contains(key);
-                    prefs.edit().remove(key).commit();
-                    return present ? 1 : 0;
-                }
-                default:
-                    return -1;
+            } catch (Exception e) {
+                return -2;
             }
         }
+        return StorageFallback.access(context, action, key, value);
     }
 
     public static String requireString(JSONObject object, String key) throws IOException {

@@ -132,16 +132,6 @@ public final class VideoHostView extends FrameLayout {
         }
     }
 
-    /** Lets go of the content view and its surface. */
-    public final void releaseSurface() {
-        removeContentView();
-    }
-
-    /** Frees what the host keeps besides its content: the snapshot bitmap. */
-    public final void destroyOwnedResources() {
-        clearBackground();
-    }
-
     public void setSurfaceListener(@Nullable SurfaceTarget listener) {
         this.surfaceListener = listener;
     }

@@ -875,8 +875,8 @@ public final class VideoPlaybackManager {
             host.destroyed = true;
             host.pendingLayout = false;
             host.surfaceListener = null;
-            host.releaseSurface();
-            host.destroyOwnedResources();
+            host.removeContentView();
+            host.clearBackground();
         }
         view.setOnClickListener(null);
         view.setOnTouchListener(null);

@@ -17,6 +17,12 @@ public final class VideoSurfaceView extends SurfaceView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int[] size = fitToVideo(videoWidth, videoHeight, widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(size[0], size[1]);
+    }
+
+    /** The size the specs give, narrowed to the video's aspect once the video's size is known. */
+    static int[] fitToVideo(int videoWidth, int videoHeight, int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(videoWidth, widthMeasureSpec);
         int height = getDefaultSize(videoHeight, heightMeasureSpec);
         if (videoWidth > 0 && videoHeight > 0) {
@@ -26,6 +32,6 @@ public final class VideoSurfaceView extends SurfaceView {
                 width = (int) ((long) height * videoWidth / videoHeight);
             }
         }
-        setMeasuredDimension(width, height);
+        return new int[]{width, height};
     }
 }

@@ -64,15 +64,7 @@ public final class VideoTextureView extends TextureView implements TextureView.S
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(videoWidth, widthMeasureSpec);
-        int height = getDefaultSize(videoHeight, heightMeasureSpec);
-        if (videoWidth > 0 && videoHeight > 0) {
-            if ((long) videoWidth * height > (long) width * videoHeight) {
-                height = (int) ((long) width * videoHeight / videoWidth);
-            } else {
-                width = (int) ((long) height * videoWidth / videoHeight);
-            }
-        }
-        setMeasuredDimension(width, height);
+        int[] size = VideoSurfaceView.fitToVideo(videoWidth, videoHeight, widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(size[0], size[1]);
     }
 }

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.tapsdk.tapad.internal.ModuleCallback;
-import com.tapsdk.tapad.internal.ModuleLoadRequest;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleStorage;
 
 import org.json.JSONObject;
@@ -30,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The runtime as the ad SDK starts and calls it: core module, events, publisher settings, JSON calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,24 +47,9 @@ public class DirichletRuntimeTest {
     }
 
     private WasmModule start() throws Exception {
-        AtomicReference<WasmModule> loaded = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        DirichletRuntime runtime = DirichletRuntime.init(app);
-        runtime.loadModule(new ModuleLoadRequest(new ModuleCallback() {
-            @Override
-            public void onModuleReady(WasmModule module) {
-                loaded.set(module);
-                done.countDown();
-            }
-
-            @Override
-            public void onModuleFailed(Exception error) {
-                done.countDown();
-            }
-        }));
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        WasmModule core = RuntimeTestSupport.startCore(app);
         drainWorker();
-        return loaded.get();
+        return core;
     }
 
     /** Waits until every task queued on the worker so far has run. */

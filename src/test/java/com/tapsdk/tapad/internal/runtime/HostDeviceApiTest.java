@@ -70,13 +70,7 @@ public class HostDeviceApiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DirichletRuntime runtime = DirichletRuntime.init(app);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (runtime.getModule(DirichletRuntime.CORE) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        WasmModule core = runtime.getModule(DirichletRuntime.CORE);
-        assertNotNull("core module loaded", core);
+        WasmModule core = RuntimeTestSupport.startCore(app);
         core.exports.put("host_event", (m, args) -> events.add(withType((Integer) args[0], (int[]) args[1])));
         core.exports.put("host_asset_bytes", (m, args) -> assetResults.add((byte[]) args[0]));
         host = new HostAPIImpl(app, new InstanceRegistry());
@@ -96,15 +90,7 @@ public class HostDeviceApiTest {
     }
 
     private int[] awaitEvent(int type) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            int[] event = events.poll(20, TimeUnit.MILLISECONDS);
-            if (event != null && event[0] == type) {
-                return java.util.Arrays.copyOfRange(event, 1, event.length);
-            }
-        }
-        return null;
+        return awaitEventWithin(type, 5_000);
     }
 
     @Test
@@ -250,7 +236,7 @@ public class HostDeviceApiTest {
             shadowOf(Looper.getMainLooper()).idle();
             int[] event = events.poll(20, TimeUnit.MILLISECONDS);
             if (event != null && event[0] == type) {
-                return event;
+                return java.util.Arrays.copyOfRange(event, 1, event.length);
             }
         }
         return null;

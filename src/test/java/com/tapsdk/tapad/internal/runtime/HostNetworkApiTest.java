@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,13 +64,7 @@ public class HostNetworkApiTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DirichletRuntime runtime = DirichletRuntime.init(app);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (runtime.getModule(DirichletRuntime.CORE) == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        WasmModule core = runtime.getModule(DirichletRuntime.CORE);
-        assertNotNull("core module loaded", core);
+        WasmModule core = RuntimeTestSupport.startCore(app);
         core.exports.put("host_http_response", (m, args) -> responses.add(args));
         core.exports.put("host_event", (m, args) -> events.add(args));
         host = new HostAPIImpl(app, new InstanceRegistry());
@@ -136,17 +131,26 @@ public class HostNetworkApiTest {
 
     /** The download's final event (state 3, 4, 5 or 6) as {state, value}, with its extra. */
     private Object[] awaitDownloadEnd(int taskId) throws InterruptedException {
+        Object[] args = awaitDownloadEvent(taskId, e -> e[1] != 2);
+        int[] e = (int[]) args[1];
+        return new Object[]{e[1], e[2], args[2]};
+    }
+
+    private void awaitProgress(int taskId) throws InterruptedException {
+        awaitDownloadEvent(taskId, e -> e[1] == 2 && e[2] > 0);
+    }
+
+    /** The task's next download event (18) that {@code match} accepts in {taskId, state, value, token}. */
+    private Object[] awaitDownloadEvent(int taskId, Predicate<int[]> match) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < deadline) {
             Object[] args = events.poll(20, TimeUnit.MILLISECONDS);
-            if (args != null && (Integer) args[0] == 18) {
-                int[] e = (int[]) args[1];
-                if (e[0] == taskId && e[1] != 2) {
-                    return new Object[]{e[1], e[2], args[2]};
-                }
+            if (args != null && (Integer) args[0] == 18 && ((int[]) args[1])[0] == taskId
+                    && match.test((int[]) args[1])) {
+                return args;
             }
         }
-        return null;
+        throw new AssertionError("no download event for task " + taskId);
     }
 
     private Object[] awaitResponse(int id, long millis) throws InterruptedException {
@@ -217,18 +221,6 @@ public class HostNetworkApiTest {
         host.download(4, null, id);
         assertEquals(3, awaitDownloadEnd(id)[0]);
         assertEquals(0, new File((String) end[2]).getParentFile().list((dir, name) -> name.startsWith("c.apk")).length);
-    }
-
-    private void awaitProgress(int taskId) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            Object[] args = events.poll(20, TimeUnit.MILLISECONDS);
-            if (args != null && (Integer) args[0] == 18 && ((int[]) args[1])[0] == taskId
-                    && ((int[]) args[1])[1] == 2 && ((int[]) args[1])[2] > 0) {
-                return;
-            }
-        }
-        throw new AssertionError("no progress");
     }
 
     @Test

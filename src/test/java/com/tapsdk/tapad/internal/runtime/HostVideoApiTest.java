@@ -2,7 +2,6 @@ package com.tapsdk.tapad.internal.runtime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,14 +60,7 @@ public class HostVideoApiTest {
     @Before
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DirichletRuntime runtime = DirichletRuntime.init(activity);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while ((runtime.getModule(DirichletRuntime.CORE) == null || runtime.hostApi == null)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        WasmModule core = runtime.getModule(DirichletRuntime.CORE);
-        assertNotNull("core module loaded", core);
+        WasmModule core = RuntimeTestSupport.startCore(activity);
         core.exports.put("host_event", (m, args) -> {
             if ((Integer) args[0] == 1) {
                 extras.add(args[2] == null ? "" : args[2]);
@@ -76,7 +68,7 @@ public class HostVideoApiTest {
             }
             return null;
         });
-        host = runtime.hostApi;
+        host = DirichletRuntime.getInstance().hostApi;
 
         container = new FrameLayout(activity);
         activity.setContentView(container);

@@ -52,16 +52,9 @@ public class PluginSurfaceTest {
     @Before
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DirichletRuntime runtime = DirichletRuntime.init(activity);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while ((runtime.getModule(DirichletRuntime.CORE) == null || runtime.hostApi == null)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        WasmModule core = runtime.getModule(DirichletRuntime.CORE);
-        assertNotNull("core module loaded", core);
+        WasmModule core = RuntimeTestSupport.startCore(activity);
         core.exports.put("host_event", (m, args) -> events.add(withType((Integer) args[0], (int[]) args[1])));
-        host = runtime.hostApi;
+        host = DirichletRuntime.getInstance().hostApi;
 
         container = new FrameLayout(activity);
         activity.setContentView(container);

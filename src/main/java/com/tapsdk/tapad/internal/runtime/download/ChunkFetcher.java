@@ -134,8 +134,8 @@ public final class ChunkFetcher {
             ContentRange range = code == 206
                     ? parseContentRange(connection.getHeaderField("Content-Range")) : null;
             if (code == 200 || (total < 0 && (code == 416 || code == 206 && range == null))) {
-                // No ranges here, or the file changed since the manifest was written.
-                cleanup();
+                // No ranges here, or the file changed since the manifest was written; the task
+                // cleans the manifest up and falls back to one plain transfer.
                 return new ChunkResult(2, 0, 0, null);
             }
             if (code != 206) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 /**
- * The guest's key/value store on the device for keys that AssignmentStore does not keep.
+ * The guest's key/value store on the device; AssignmentStore keeps its own keys here too.
  * Actions: {@link #GET} copies the stored bytes into value when it is large enough and returns
  * their length (-1 when the key is absent); {@link #PUT} stores value and returns its length;
  * {@link #REMOVE} returns 1 when a value was removed, else 0. Other actions return -1.

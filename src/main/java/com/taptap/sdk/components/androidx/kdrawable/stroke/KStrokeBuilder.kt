@@ -9,14 +9,12 @@ class KStrokeBuilder(
 ) : KStroke {
 
     // The platform sets a stroke only as a whole, so the parts written so far are kept here and
-    // every setter writes all of them.
+    // every setter writes both of them.
     private var strokeWidth = 0
     private var strokeColor = 0
-    private var strokeDashWidth = 0f
-    private var strokeDashGap = 0f
 
     private fun writeStroke() {
-        target.setStroke(strokeWidth, strokeColor, strokeDashWidth, strokeDashGap)
+        target.setStroke(strokeWidth, strokeColor)
     }
 
     @get:Throws(NoGetterError::class)
@@ -32,22 +30,6 @@ class KStrokeBuilder(
         get() = throw NoGetterError()
         set(value) {
             strokeColor = value
-            writeStroke()
-        }
-
-    @get:Throws(NoGetterError::class)
-    override var dashWidth: Float
-        get() = throw NoGetterError()
-        set(value) {
-            strokeDashWidth = value
-            writeStroke()
-        }
-
-    @get:Throws(NoGetterError::class)
-    override var dashGap: Float
-        get() = throw NoGetterError()
-        set(value) {
-            strokeDashGap = value
             writeStroke()
         }
 
