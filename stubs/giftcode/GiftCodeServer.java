@@ -1,7 +1,8 @@
 // Stand-in for the gift-code service (its server is outside code): an HTTPS server on this
-// machine's loopback that checks each request's signature, knows a small set of codes with their
-// rewards and use limits per character, and answers signed as GiftCodeRedeemer verifies. Its
-// certificate is made at start; whoever talks to it trusts certificate() explicitly.
+// machine's loopback that checks each request's signature, knows only the codes that addCode gives
+// it (none when it is created; only tests add any), each with its reward and use limit per
+// character, and answers signed as GiftCodeRedeemer verifies. Its certificate is made at start;
+// whoever talks to it trusts certificate() explicitly.
 package giftcode;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -47,8 +48,6 @@ public final class GiftCodeServer {
   private final HttpsServer server;
 
   public GiftCodeServer() throws Exception {
-    codes.put("ADFREE2025", new Code("adFreeCard", 1));
-    codes.put("GOLDPACK", new Code("goldPack", 3));
     certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1")
         .addSubjectAlternativeName("localhost").build();
     HandshakeCertificates serverCertificates =
@@ -75,6 +74,11 @@ public final class GiftCodeServer {
       }
     });
     server.start();
+  }
+
+  /** Adds a code that the service knows, with its reward key and its uses per character. */
+  public synchronized void addCode(String code, String reward, int usesPerCharacter) {
+    codes.put(code, new Code(reward, usesPerCharacter));
   }
 
   /** The URL to point the game's gift-code setting at. */

@@ -19,6 +19,8 @@ import com.tapsdk.tapad.TapAdSdk;
 import com.tapsdk.tapad.TapBannerAd;
 import com.tapsdk.tapad.TapInterstitialAd;
 import com.tapsdk.tapad.TapRewardVideoAd;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
@@ -77,9 +79,14 @@ public final class TapAdBridge {
         .getBoolean(PRIVACY_KEY, false);
   }
 
+  /** Ad videos pause in the background and play again in the foreground, once the runtime has started. */
   public static void setForeground(final boolean next) {
     foreground = next;
     updateBannerVisibility();
+    HostAPIImpl hostApi = DirichletRuntime.getInstance().hostApi;
+    if (hostApi == null) return;
+    if (next) hostApi.resumeAllVideos();
+    else hostApi.pauseAllVideos();
   }
 
   /**

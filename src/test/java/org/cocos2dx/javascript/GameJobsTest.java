@@ -110,6 +110,7 @@ public class GameJobsTest extends GameTest {
   @Test
   public void giftCodeRefusesAnInvalidCodeThenGrantsAdFree() throws Exception {
     GiftCodeServer server = new GiftCodeServer();
+    server.addCode("ADFREE2025", "adFreeCard", 1);
     HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
         .addTrustedCertificate(server.certificate()).build().sslSocketFactory());
     System.setProperty("giftcode.url", server.url());

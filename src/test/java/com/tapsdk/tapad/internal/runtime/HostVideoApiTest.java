@@ -2,11 +2,11 @@ package com.tapsdk.tapad.internal.runtime;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.StubRegistry;
 import com.tapsdk.tapad.internal.video.MediaPlayerPool;
 
+import org.cocos2dx.javascript.ConsentedGameActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -51,6 +53,8 @@ public class HostVideoApiTest {
     /** The payload of the event awaitCallback last returned. */
     private Object lastExtra;
     private HostAPIImpl host;
+    /** The started game activity; the ad videos play in it. */
+    private ActivityController<ConsentedGameActivity> game;
     private FrameLayout container;
     private int containerId;
     private int adId;
@@ -59,7 +63,8 @@ public class HostVideoApiTest {
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        game = Robolectric.buildActivity(ConsentedGameActivity.class).setup();
+        ConsentedGameActivity activity = game.get();
         WasmModule core = RuntimeTestSupport.startCore(activity);
         core.exports.put("host_event", (m, args) -> {
             if ((Integer) args[0] == 1) {
@@ -87,6 +92,7 @@ public class HostVideoApiTest {
         host.surfaceDestroy(sid);
         host.unregisterAdSurface(adId);
         StubRegistry.release(containerId);
+        game.pause().stop().destroy();
         idle(0);
     }
 
@@ -198,14 +204,17 @@ public class HostVideoApiTest {
     }
 
     @Test
-    public void appPauseHoldsPlaybackUntilResume() throws Exception {
+    public void gamePauseHoldsPlaybackUntilResume() throws Exception {
         int handle = createAttachedVideo(info -> { });
         host.videoOnEvent(sid, handle, 1, 32);
         host.videoControl(sid, handle, 0, 0f);
         idle(300);
-        host.pauseAllVideos();
+        MediaPlayer player = ((SurfaceSlotListener) videoHosts().get(0).surfaceListener).slot.player;
+        assertTrue(player.isPlaying());
+        game.pause();
         assertNull(awaitCallback(32, 2_000));
-        host.resumeAllVideos();
+        assertFalse(player.isPlaying());
+        game.resume();
         assertArrayEquals(new int[]{32, -1, -1}, awaitCallback(32, 3_000));
     }
 
