@@ -119,6 +119,16 @@ class TapTapAchievementTest {
     }
 
     @Test
+    fun overlappingIncrementsAddUpToTheirSumEachEntryUploadedOnce() {
+        init()
+        TapAchievementApi.totalSteps["Steps1000"] = 1000
+        (1..40).map { TapTapAchievement.increment("Steps1000", 1) }.forEach(::await)
+        assertEquals(40, events.size)
+        assertEquals(40, events.maxOf { it.substringAfterLast(' ').toInt() })
+        assertNull(AchievementDataStore.getLocalIncrementData())
+    }
+
+    @Test
     fun showAchievementsOpensTheClientTheWebPageOrToasts() {
         init()
         TapTapAchievement.showAchievements()

@@ -330,9 +330,10 @@ object TapAchievementInternal {
             localUnlockJsonElement.keys().forEach { key ->
                 // 检查key是否已经在uploadingList中，避免重复上传
                 if (!isInUploadingList(key)) {
-                    // This check is only a quick filter. The atomic check-and-add in the internal
-                    // upload functions is what prevents a double upload if another coroutine
-                    // claims the key in between.
+                    // This check is only a quick filter. The internal upload functions claim the
+                    // key atomically and send the entry only if it is still stored, and on success
+                    // remove the stored entry before releasing the key; that prevents a double
+                    // upload when another coroutine claims or uploads the key in between.
                     val data = decodeJsonAchievementLocalData(localUnlockJsonElement.getString(key))
                     if (data != null) {
                         logInfo("try upload unlock: key=$key, achievementId=${data.achievementId}")
@@ -370,6 +371,10 @@ object TapAchievementInternal {
             // removed on success or failure, so such calls are never retried from storage.
             if (!addToUploadingList(localKey)) {
                 logInfo("Skip uploading, key already in uploadingList: $localKey")
+                return
+            }
+            if (AchievementDataStore.getLocalIncrementData()?.has(localKey) != true) {
+                removeFromUploadingList(localKey)
                 return
             }
         }
@@ -442,9 +447,9 @@ object TapAchievementInternal {
                 
                 // 请求成功，从uploadingList中清理并删除本地数据
                 if (localKey.isNotEmpty()) {
-                    removeFromUploadingList(localKey)
                     logInfo("remove increment data: sessionId=$localKey")
                     AchievementDataStore.removeIncrementData(localKey)
+                    removeFromUploadingList(localKey)
                 }
             }
         })
@@ -455,6 +460,10 @@ object TapAchievementInternal {
         if (localKey.isNotEmpty()) {
             if (!addToUploadingList(localKey)) {
                 logInfo("Skip uploading, key already in uploadingList: $localKey")
+                return
+            }
+            if (AchievementDataStore.getLocalUnlockData()?.has(localKey) != true) {
+                removeFromUploadingList(localKey)
                 return
             }
         }
@@ -513,9 +522,9 @@ object TapAchievementInternal {
                 
                 // 请求成功，从uploadingList中清理并删除本地数据
                 if (localKey.isNotEmpty()) {
-                    removeFromUploadingList(localKey)
                     logInfo("remove unlock data: sessionId=$localKey")
                     AchievementDataStore.removeUnlockData(localKey)
+                    removeFromUploadingList(localKey)
                 }
             }
         })
