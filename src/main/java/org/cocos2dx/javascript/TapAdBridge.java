@@ -79,7 +79,7 @@ public final class TapAdBridge {
         .getBoolean(PRIVACY_KEY, false);
   }
 
-  /** Ad videos pause in the background and play again in the foreground, once the runtime has started. */
+  /** Ad videos pause in the background and play again in the foreground, once the runtime runs. */
   public static void setForeground(final boolean next) {
     foreground = next;
     updateBannerVisibility();
