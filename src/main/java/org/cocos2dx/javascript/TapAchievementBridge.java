@@ -42,6 +42,7 @@ public final class TapAchievementBridge {
               "TowerHardClearAtk"));
 
   private static AppActivity activity;
+  private static SharedPreferences prefs;
   private static final Handler handler = new Handler(Looper.getMainLooper());
   private static TapAchievementCallback callback;
   private static Runnable wake;
@@ -57,8 +58,9 @@ public final class TapAchievementBridge {
    * Empty without a live activity or TapTap play access; callers then do nothing.
    */
   private static String account() {
-    return activity != null
-            && !activity.isFinishing()
+    final AppActivity current = activity;
+    return current != null
+            && !current.isFinishing()
             && TapTapBridge.canPlay()
         ? TapTapBridge.getAnalyticsUserKey()
         : "";
@@ -68,6 +70,7 @@ public final class TapAchievementBridge {
     // Releases the previous activity's callback and timer. Backoff and deferral then restart.
     if (activity != null) detach(activity);
     activity = current;
+    prefs = current.getSharedPreferences("taptap_achievements_v1", Activity.MODE_PRIVATE);
     failures = 0;
     deferred.clear();
   }
@@ -270,8 +273,9 @@ public final class TapAchievementBridge {
   }
 
   private static SharedPreferences store() {
-    // Callers check for an activity first. Keys are prefixed with the account key.
-    return activity.getSharedPreferences("taptap_achievements_v1", Activity.MODE_PRIVATE);
+    // Set on attach and kept after a detach, so the game thread's read cannot lose it between
+    // its activity check and the read. Keys are prefixed with the account key.
+    return prefs;
   }
 
   @SuppressWarnings("unused")

@@ -68,10 +68,12 @@ public final class TapAdBridge {
   private static final Runnable bannerRefresh = TapAdBridge::refreshBanner;
 
   /**
-   * Clears any earlier block. Consent comes from saved preferences and defaults to false, so a
+   * An activity still attached is detached first, so its pending ads, dialog and loader end with
+   * it. Clears any earlier block. Consent comes from saved preferences and defaults to false, so a
    * fresh install asks first.
    */
   public static void attach(AppActivity value) {
+    if (activity != null && activity != value) detach(activity);
     activity = value;
     blocked = false;
     foreground = false;

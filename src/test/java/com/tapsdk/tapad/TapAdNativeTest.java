@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tapsdk.tapad.internal.AdSdkInitializer;
 import com.tapsdk.tapad.internal.NativeFeedItem;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.WasmModule;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -219,6 +220,14 @@ public class TapAdNativeTest {
         View image = ((ViewGroup) text("跳过 ").getParent()).getChildAt(0);
         assertTrue(image instanceof ImageView);
         assertEquals("[show]", log.toString());
+
+        // Core may answer the present from its own thread; an error there brings the image too.
+        DirichletRuntime.getInstance().getModule(DirichletRuntime.CORE).exports.put("ad_present_splash_instance_v2",
+            (m, a) -> { new Thread(() -> ((WasmModule.CodeCallback) a[a.length - 1]).onCode(-1)).start(); return 0; });
+        FrameLayout slot = new FrameLayout(activity);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(slot);
+        loadSplash().show(slot);
+        await("fallback after an answer from another thread", () -> findText(slot, "跳过 ") != null);
     }
 
     @Test

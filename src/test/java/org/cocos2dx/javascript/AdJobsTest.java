@@ -18,7 +18,9 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ads job from the started game, and the rule that only an admitted player gets ads. */
@@ -72,6 +74,13 @@ public class AdJobsTest extends GameTest {
     TapAdBridge.hideBanner();
     idle();
     assertEquals(View.GONE, banner.getVisibility());
+
+    // A game activity started before the old one is destroyed ends the old one's pending ad.
+    TapAdBridge.showRewarded("r2");
+    idle();
+    ActivityController<ConsentedGameActivity> next = Robolectric.buildActivity(ConsentedGameActivity.class).setup();
+    until(() -> seen("{id:\"r2\",state:\"error\",rewarded:false,message:\"当前不可继续展示广告\"}"));
+    next.pause().stop().destroy();
   }
 
   @Test

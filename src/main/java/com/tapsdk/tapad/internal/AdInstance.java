@@ -94,11 +94,12 @@ public final class AdInstance implements PluginCallback {
             }
             WeakReference<FeedInstance> ref = FeedInstance.create(module, this);
             FeedInstance inst = ref.get();
+            // Stored before the check, so a destroy after it finds the instance and releases it.
+            instanceRef = ref;
             if (destroyed.get()) {
                 inst.release();
                 return;
             }
-            instanceRef = ref;
             runtime.registerInstance(inst.id, module, this, this);
             module.callExport("ad_load_instance", inst.id, adType,
                 RequestJsonBuilder.build(request).toString());

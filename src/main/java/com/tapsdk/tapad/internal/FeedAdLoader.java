@@ -142,8 +142,8 @@ public final class FeedAdLoader implements PluginCallback {
      * Runs on the runtime queue: binds this host to a new Core instance and calls ad_load_instance.
      */
     public void instantiateFeed(DirichletRuntime runtime, WasmModule module) {
-        // Order matters: publisher init, then instance creation, then the destroyed check, then
-        // host registration, and only then the load call.
+        // Order matters: publisher init, then instance creation and storing, then the destroyed
+        // check, then host registration, and only then the load call.
         try {
             if (!AdSdkInitializer.INSTANCE.initialize(appContext, runtime, module)) {
                 fail(new IllegalStateException("ADN publisher is not initialized"));
@@ -151,13 +151,14 @@ public final class FeedAdLoader implements PluginCallback {
             }
             WeakReference<FeedInstance> created = FeedInstance.create(module, this::onEvent);
             FeedInstance instance = created.get();
-            // A loader released during creation closes the fresh instance so it is not left open.
+            // Stored before the check, so a release after it finds the instance and closes it. A
+            // loader released during creation closes the fresh instance so it is not left open.
+            this.instanceRef = created;
             if (instance == null || destroyed.get()) {
                 if (instance != null) instance.release();
                 fail(new IllegalStateException("Core Native Feed instance creation failed"));
                 return;
             }
-            this.instanceRef = created;
             runtime.registerInstance(instance.id, module, this, this);
             JSONObject requestJson = RequestJsonBuilder.build(request);
             // The 0 to 1 transition lets ad_load_instance be issued at most once. If another path

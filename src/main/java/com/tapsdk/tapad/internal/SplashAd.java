@@ -38,7 +38,7 @@ public final class SplashAd implements PluginCallback {
     public final HashMap extraInfo = new HashMap();
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
 
-    public WeakReference instanceRef = new WeakReference<>(null);
+    public volatile WeakReference instanceRef = new WeakReference<>(null);
     /**
      * -1 means no registered container, and only positive ids are registered.
      */
@@ -96,13 +96,13 @@ public final class SplashAd implements PluginCallback {
             WeakReference ref = FeedInstance.create(module, this::onEvent);
             FeedInstance inst = (FeedInstance) ref.get();
             // If the ad was destroyed while the instance was being created, the instance is
-            // released instead of kept.
+            // released instead of kept. It is stored first, so a destroy after the check finds it.
+            instanceRef = ref;
             if (inst == null || destroyed.get()) {
                 if (inst != null) inst.release();
                 deliverError(new IllegalStateException("Core Splash instance creation failed"));
                 return;
             }
-            instanceRef = ref;
             runtime.registerInstance(inst.id, module, this, this);
             JSONObject details = RequestJsonBuilder.build(request);
             // Moving the stage from 0 to 1 lets ad_load_instance run at most once; any later call
@@ -155,7 +155,8 @@ public final class SplashAd implements PluginCallback {
         shown = true;
         String url = imageUrl;
         SplashOwnerHolder holder = new SplashOwnerHolder(this);
-        // onEvent reaches this through mainHandler, which keeps it on the main thread.
+        // onEvent and onNativeErrorCode reach this through mainHandler, which keeps it on the main
+        // thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("Splash fallback must start on the main thread");
         }
@@ -401,9 +402,10 @@ public final class SplashAd implements PluginCallback {
             default:
                 break;
         }
-        // Any code of 0 or less before show starts the fallback. For example, -1 before show falls
-        // back, -9355 before show destroys, and -9355 after show does nothing.
-        if (errorCode <= 0 && !shown && !destroyed.get()) startFallback();
+        // Any code of 0 or less before show starts the fallback, on the main thread since Core may
+        // answer from its own. For example, -1 before show falls back, -9355 before show
+        // destroys, and -9355 after show does nothing.
+        if (errorCode <= 0 && !shown && !destroyed.get()) mainHandler.post(this::startFallback);
     }
 
     public static void sendNotification(SplashAd owner, boolean isWin, Map map) {

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.webkit.WebView
+import com.taptap.sdk.achievement.bean.AchievementInfo
+import com.taptap.sdk.achievement.bean.AchievementResponse
 import com.taptap.sdk.achievement.internal.AchievementDataStore
 import com.taptap.sdk.achievement.internal.TapAchievementApi
 import com.taptap.sdk.achievement.internal.TapAchievementInternal
@@ -106,6 +108,10 @@ class TapTapAchievementTest {
         await(TapTapAchievement.unlock("TowerBoss30"))
         assertEquals("70001 TowerBoss30 1", events.last())
         assertEquals(1, ShadowToast.shownToastCount())
+        // A reply that also newly unlocks the platinum achievement reports it under its own id.
+        TapAchievementInternal.notifyAchievementSuccess(70001, 1, AchievementResponse(
+            AchievementInfo("TowerBoss40", "TowerBoss40", 1, true), AchievementInfo("Platinum", "Platinum", 1, true)))
+        assertEquals("70001 Platinum 1", events.last())
     }
 
     @Test

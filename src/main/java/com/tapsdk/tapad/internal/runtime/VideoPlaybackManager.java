@@ -54,9 +54,9 @@ public final class VideoPlaybackManager {
     public VideoPlaybackManager(Context context) {
         this.context = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // Full gain restores volume to 1.0 and resumes players the host had suspended. A permanent
-        // loss pauses everything and gives focus up. A transient loss pauses but keeps the focus
-        // flag. Ducking lowers volume to 0.2.
+        // Full gain restores each slot's own volume and resumes players the host had suspended. A
+        // permanent loss pauses everything and gives focus up. A transient loss pauses but keeps
+        // the focus flag. Ducking lowers each slot to 0.2 of its own volume.
         this.audioFocusListener = focusChange -> {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
@@ -138,7 +138,8 @@ public final class VideoPlaybackManager {
             BundleSlot targetPlayer = players.get(playerId);
             if (targetPlayer == null || targetPlayer.released || targetPlayer.failed) return;
             // Play depends on state. A prepared, attached slot starts now. Any other case records
-            // the request and, when needed, asks for a surface first.
+            // the request and, when needed, asks for a surface first, or prepares an attached slot
+            // that a stop left without its source.
             if (targetPlayer.prepared && targetPlayer.attached && !targetPlayer.playing) {
                 startPlayback(targetPlayer, playerId);
             } else if (targetPlayer.prepared && !targetPlayer.attached) {
@@ -147,6 +148,7 @@ public final class VideoPlaybackManager {
             } else if (!targetPlayer.prepared) {
                 targetPlayer.playRequested = true;
                 if (!targetPlayer.attached) attachSurface(targetPlayer, playerId);
+                else if (!targetPlayer.sourceSet && targetPlayer.dataSource != null) prepare(targetPlayer, playerId);
             }
         }
     }
@@ -202,6 +204,10 @@ public final class VideoPlaybackManager {
                 targetPlayer.playRequested = false;
                 targetPlayer.resumeOnAttach = false;
                 targetPlayer.player.stop();
+                // A stopped player is prepared again from its source before it can play.
+                targetPlayer.player.reset();
+                targetPlayer.sourceSet = false;
+                targetPlayer.prepared = false;
             } catch (Exception e) {
                 targetPlayer.playing = false;
                 targetPlayer.stopProgress = true;
@@ -800,7 +806,7 @@ public final class VideoPlaybackManager {
             for (int i = 0; i < players.size(); i++) {
                 BundleSlot targetPlayer = players.valueAt(i);
                 if (targetPlayer != null && !targetPlayer.released) {
-                    targetPlayer.player.setVolume(volume, volume);
+                    targetPlayer.player.setVolume(volume * targetPlayer.volume, volume * targetPlayer.volume);
                 }
             }
         }

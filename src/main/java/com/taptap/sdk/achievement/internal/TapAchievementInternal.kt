@@ -273,7 +273,7 @@ object TapAchievementInternal {
                                 callback.onAchievementSuccess(
                                     code,
                                     TapTapAchievementResult(
-                                        result.achievement.id,
+                                        result.platinumAchievement!!.id,
                                         result.platinumAchievement!!.name,
                                         TapTapAchievementType.PLATINUM,
                                         result.platinumAchievement!!.currentSteps

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +178,12 @@ public class HostVideoApiTest {
         assertArrayEquals(new int[]{31, -1, -1}, awaitCallback(31, 500));
         assertEquals(1.0f, host.videoQuery(sid, handle, 0), 0.001f);
         assertArrayEquals(new int[]{32, -1, -1}, awaitCallback(32, 3_000));
+        // A stopped video plays again at once, with no error on the way.
+        host.videoOnEvent(sid, handle, 0, 40);
+        host.videoControl(sid, handle, 2, 0f);
+        host.videoControl(sid, handle, 0, 0f);
+        assertNull(awaitCallback(40, 500));
+        assertTrue(((SurfaceSlotListener) videoHosts().get(0).surfaceListener).slot.player.isPlaying());
     }
 
     @Test
@@ -191,6 +199,11 @@ public class HostVideoApiTest {
         idle(0);
         assertEquals(0.5f, host.videoQuery(sid, handle, 1), 0.01f);
         MediaPlayer player = ((SurfaceSlotListener) videoHosts().get(0).surfaceListener).slot.player;
+        assertEquals(0f, ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
+        // Audio focus coming back keeps the muted video muted.
+        Field videos = HostAPIImpl.class.getDeclaredField("mVideoPlayer");
+        videos.setAccessible(true);
+        ((VideoPlaybackManager) videos.get(host)).audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(0f, ((ShadowMediaPlayer) Shadow.extract(player)).getLeftVolume(), 0f);
         assertNull("a looping video does not complete", awaitCallback(32, 3_000));
     }

@@ -167,9 +167,9 @@ object TapAchievementUEBridge {
     }
 
     private fun createErrorResponse(message: String): String {
-        // Backslashes are doubled, then double quotes are escaped so that they don't end the JSON
-        // string early. For example, say "x" becomes say \"x\".
-        val safeMessage = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return """{"success":false,"message":"$safeMessage"}"""
+        // Quoted as a JSON string, so quotes, backslashes and line breaks cannot end it early. For
+        // example, say "x" becomes "say \"x\"".
+        val safeMessage = JSONObject.quote(message)
+        return """{"success":false,"message":$safeMessage}"""
     }
 }

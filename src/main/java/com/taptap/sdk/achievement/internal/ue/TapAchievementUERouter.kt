@@ -68,7 +68,7 @@ object TapAchievementUERouter {
                 // An unknown method gets a failure response instead of an exception.
                 null -> {
                     TapLogger.loge(TAG, "Unknown method: $methodName")
-                    """{"success":false,"message":"Unknown method: $methodName"}"""
+                    """{"success":false,"message":${JSONObject.quote("Unknown method: $methodName")}}"""
                 }
             }
             
@@ -79,10 +79,10 @@ object TapAchievementUERouter {
         } catch (e: Exception) {
             TapLogger.loge(TAG, "Route error: ${e.message}", e)
             TapLogger.logi(TAG, "========================================")
-            // A null exception message is reported as "unknown". Backslashes and double quotes are
-            // escaped so that the response stays valid JSON.
-            val safeMsg = (e.message ?: "unknown").replace("\\", "\\\\").replace("\"", "\\\"")
-            """{"success":false,"message":"$safeMsg"}"""
+            // A null exception message is reported as "unknown". It is quoted as a JSON string, so
+            // the response stays valid JSON.
+            val safeMsg = JSONObject.quote(e.message ?: "unknown")
+            """{"success":false,"message":$safeMsg}"""
         }
     }
     

@@ -7,6 +7,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
+import org.json.JSONObject
 
 /**
  * Unified router for Compliance SDK UE methods
@@ -146,10 +147,10 @@ internal object TapComplianceUERouter {
     external fun nativeOnComplianceEvent(code: Int, payload: String)
 
     private fun createErrorResponse(message: String): String {
-        // Backslashes must be doubled before quotes are escaped, or the backslash added for each
-        // quote would be doubled too; a"b becomes a\"b.
-        val escaped = message.replace("\\", "\\\\").replace("\"", "\\\"")
-        return "{\"success\":false,\"message\":\"$escaped\"}"
+        // Quoted as a JSON string, so quotes, backslashes and line breaks stay inside it; a"b
+        // becomes "a\"b".
+        val escaped = JSONObject.quote(message)
+        return "{\"success\":false,\"message\":$escaped}"
     }
 
     private fun createSuccessResponse(): String = "{\"success\":true}"
