@@ -4,11 +4,11 @@ import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 
-import androidx.core.view.g0_2
-import androidx.core.view.j0_2
-
-import com.luck.picture.lib.a_2
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 /**
  * Window-level immersive setup. The API level decides which path runs, and the two paths never
@@ -18,20 +18,21 @@ object ImmersiveUtils {
     fun applyImmersiveSettgings(window: Window) {
         if (Build.VERSION.SDK_INT >= 28) {
             val lp = window.attributes
-            a_2.a(lp, 1)
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             // Changes to the attributes object take effect only when it is assigned back to the
             // window.
             window.attributes = lp
         }
         if (Build.VERSION.SDK_INT >= 30) {
             // Disable default fits system windows.
-            g0_2.b(window, false)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
 
             // Hide the system bars; they come back transiently on swipe.
-            g0_2.a(window, window.decorView)?.let { windowInsetsController ->
-                windowInsetsController.a(j0_2.m_2.c())
-                windowInsetsController.a(j0_2.m_2.b())
-                windowInsetsController.b(2)
+            WindowCompat.getInsetsController(window, window.decorView)?.let { windowInsetsController ->
+                windowInsetsController.hide(WindowInsetsCompat.Type.statusBars())
+                windowInsetsController.hide(WindowInsetsCompat.Type.navigationBars())
+                windowInsetsController.systemBarsBehavior =
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
         } else {
             // Transparent bars let the content drawn under them by the layout flags below show

@@ -9,7 +9,7 @@ import android.graphics.drawable.StateListDrawable
 
 import androidx.annotation.ColorInt
 
-import x.c_2
+import androidx.core.graphics.drawable.DrawableCompat
 
 /**
  * mutate() keeps changes off other drawables sharing the same constant state. Throws
@@ -41,8 +41,8 @@ fun layerDrawable(vararg layers: Drawable): Drawable {
  */
 fun tintDrawable(@ColorInt color: Int, source: Drawable?): Drawable? {
     return source?._copy {
-        c_2.p(this)
+        DrawableCompat.wrap(this)
     }?.also {
-        c_2.m(it, color)
+        DrawableCompat.setTint(it, color)
     }
 }
