@@ -1,8 +1,9 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * Single-method callback receiving one integer count; usable as a lambda.
+ * Single-method callback receiving the id of a player whose video started rendering; usable as a
+ * lambda.
  */
 public interface CountCallback {
-    void onCount(int count);
+    void onRenderStart(int playerId);
 }

@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * Single-method callback taking a target id; usable as a lambda.
+ * Single-method callback taking the id of a player that played to the end; usable as a lambda.
  */
 public interface IndexCallback {
-    void onIndex(int targetId);
+    void onCompletion(int playerId);
 }

@@ -1,9 +1,9 @@
 package com.tapsdk.tapad.internal.runtime;
 
-/** 缩放更新回调。 */
+/** 播放进度更新回调。 */
 public interface ScaleCallback {
     /**
-     * Receives a target id with separate horizontal and vertical scale factors.
+     * Receives a player id with its playback position and duration, both in seconds.
      */
-    void onScale(int targetId, float scaleX, float scaleY);
+    void onProgress(int playerId, float positionSec, float durationSec);
 }

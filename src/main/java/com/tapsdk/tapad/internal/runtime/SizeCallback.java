@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * Receives a target id with width and height as integers.
+ * Receives a player id with the video's width and height as integers.
  */
 public interface SizeCallback {
-    void onSize(int targetId, int width, int height);
+    void onSize(int playerId, int width, int height);
 }

@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * Single-method callback receiving one integer state; usable as a lambda.
+ * Single-method callback receiving the id of a player that finished preparing; usable as a lambda.
  */
 public interface StateCallback {
-    void onState(int state);
+    void onPrepared(int playerId);
 }

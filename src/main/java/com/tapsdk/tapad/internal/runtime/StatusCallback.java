@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
 /**
- * Single-method callback receiving type, code and a message string.
+ * Single-method callback receiving a player id, an error code and a message string.
  */
 public interface StatusCallback {
-    void onStatus(int type, int code, String message);
+    void onError(int playerId, int code, String message);
 }

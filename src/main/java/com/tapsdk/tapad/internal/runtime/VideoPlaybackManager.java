@@ -444,7 +444,7 @@ public final class VideoPlaybackManager {
         targetPlayer.prepared = true;
         updateVideoSize(playerId, targetPlayer, mp.getVideoWidth(), mp.getVideoHeight());
         if (preparedListener != null) {
-            preparedListener.onState(playerId);
+            preparedListener.onPrepared(playerId);
         }
         // A play request made before preparing finished starts now only if the surface is
         // attached. Otherwise it waits for onSurfaceReady.
@@ -475,7 +475,7 @@ public final class VideoPlaybackManager {
             progressThread.interrupt();
         }
         if (completionListener != null) {
-            completionListener.onIndex(playerId);
+            completionListener.onCompletion(playerId);
         }
     }
 
@@ -632,7 +632,7 @@ public final class VideoPlaybackManager {
         targetPlayer.progressThread = null;
         if (progressThread != null) progressThread.interrupt();
         if (errorListener != null) {
-            errorListener.onStatus(playerId, errorCode, errorMsg);
+            errorListener.onError(playerId, errorCode, errorMsg);
         }
     }
 
@@ -654,7 +654,7 @@ public final class VideoPlaybackManager {
         }
         targetPlayer.retryCount = 0;
         if (renderStartListener != null) {
-            renderStartListener.onCount(playerId);
+            renderStartListener.onRenderStart(playerId);
         }
         return true;
     }
@@ -773,7 +773,7 @@ public final class VideoPlaybackManager {
                                 markRendering(targetPlayer, playerId);
                             }
                             if (progressListener != null) {
-                                progressListener.onScale(playerId, p, d);
+                                progressListener.onProgress(playerId, p, d);
                             }
                         });
                     }
