@@ -4,28 +4,28 @@ import com.tapsdk.tapad.constants.ErrorCodeEnum;
 
 public final class AdChainCallback implements AdLoadCallback {
 
-    public final AdInstance first;
-    public final AdInstance second;
+    public final AdInstance parent;
+    public final AdInstance child;
 
-    public AdChainCallback(AdInstance first, AdInstance second) {
-        this.first = first;
-        this.second = second;
+    public AdChainCallback(AdInstance parent, AdInstance child) {
+        this.parent = parent;
+        this.child = child;
     }
 
     @Override
-    public void onAdLoaded(AdInstance loadedFirst) {
-        first.onBidLoaded(second, loadedFirst);
+    public void onAdLoaded(AdInstance loadedAd) {
+        parent.onBidLoaded(child, loadedAd);
     }
 
     @Override
     public void onError(Exception error) {
-        // Errors from a bid that first no longer treats as active are ignored. Otherwise second is
-        // destroyed before first finishes with failure.
-        if (!first.isActiveBid(second)) {
+        // Errors from a bid that parent no longer treats as active are ignored. Otherwise child is
+        // destroyed before parent finishes with failure.
+        if (!parent.isActiveBid(child)) {
             return;
         }
-        second.destroy();
-        first.finishLoad(false, AdInstance.errorCode(error, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
+        child.destroy();
+        parent.finishLoad(false, AdInstance.errorCode(error, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
                 AdInstance.errorMessage(error));
     }
 }

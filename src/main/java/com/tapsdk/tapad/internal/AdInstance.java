@@ -45,7 +45,7 @@ public final class AdInstance implements PluginCallback {
     public final AtomicBoolean loadDelivered = new AtomicBoolean(false);
 
     public AdLoadCallback loadCallback;
-    public volatile TapRewardVideoAd.RewardAdInteractionListener interactionListener;
+    public volatile TapRewardVideoAd.RewardAdInteractionListener rewardListener;
     public volatile TapRewardVideoAd rewardAd;
     public volatile TapInterstitialAd.InterstitialAdInteractionListener interstitialListener;
     public volatile TapBannerAd.BannerInteractionListener bannerListener;
@@ -144,9 +144,9 @@ public final class AdInstance implements PluginCallback {
         AdRequest childRequest = new AdRequest.Builder()
             .withSpaceId(bidRequest.optLong("space_id", request.spaceId))
             .withRewardName(request.rewardName).withRewardAmount(request.rewardAmount).build();
-        AdInstance second = new AdInstance(appContext, childRequest, adType);
-        bid = second;
-        second.load(new AdChainCallback(this, second));
+        AdInstance child = new AdInstance(appContext, childRequest, adType);
+        bid = child;
+        child.load(new AdChainCallback(this, child));
     }
 
     public boolean isActiveBid(AdInstance candidate) {
@@ -282,7 +282,7 @@ public final class AdInstance implements PluginCallback {
 
     /** Reports an interaction to the listener of whichever handle this instance backs. */
     public void report(String event, JSONObject detail) {
-        TapRewardVideoAd.RewardAdInteractionListener reward = interactionListener;
+        TapRewardVideoAd.RewardAdInteractionListener reward = rewardListener;
         TapInterstitialAd.InterstitialAdInteractionListener interstitial = interstitialListener;
         TapBannerAd.BannerInteractionListener banner = bannerListener;
         TapRewardVideoAd source = rewardAd;
@@ -362,7 +362,7 @@ public final class AdInstance implements PluginCallback {
     /** Runs once; nothing is reported afterwards. */
     public void destroy() {
         if (!destroyed.compareAndSet(false, true)) return;
-        interactionListener = null;
+        rewardListener = null;
         interstitialListener = null;
         bannerListener = null;
         loadCallback = null;

@@ -335,10 +335,10 @@ public final class FeedAdLoader implements PluginCallback {
     }
 
     /** Runs the task once the loader is released; immediately if it already is. */
-    public void whenReady(Runnable task) {
+    public void whenReleased(Runnable task) {
         // Holds a single task, so a later call replaces an earlier task that has not yet run.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> whenReady(task));
+            mainHandler.post(() -> whenReleased(task));
             return;
         }
         if (destroyed.get()) {

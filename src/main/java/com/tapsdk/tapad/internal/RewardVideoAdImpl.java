@@ -27,7 +27,7 @@ public final class RewardVideoAdImpl implements TapRewardVideoAd {
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
         AdInstance ad = adRef.get();
         if (ad != null) {
-            ad.interactionListener = listener;
+            ad.rewardListener = listener;
             // Setting a listener also re-links the instance to this handle.
             ad.rewardAd = this;
         }
@@ -69,7 +69,7 @@ public final class RewardVideoAdImpl implements TapRewardVideoAd {
         int result = ad.show(activity);
         // A result of 3 is reported as onVideoError; other results produce no callback here.
         if (result == 3) {
-            RewardAdInteractionListener listener = ad.interactionListener;
+            RewardAdInteractionListener listener = ad.rewardListener;
             if (listener != null) {
                 listener.onVideoError(this);
             }

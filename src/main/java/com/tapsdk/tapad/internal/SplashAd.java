@@ -127,19 +127,19 @@ public final class SplashAd implements PluginCallback {
     public final void startFallback() {
         if (destroyed.get() || fallbackActive) return;
         if (containerId > 0) {
-            com.tapsdk.tapad.internal.runtime.plugin.stub.StubContainer plugin =
+            com.tapsdk.tapad.internal.runtime.plugin.stub.StubContainer stubContainer =
                 com.tapsdk.tapad.internal.runtime.plugin.stub.StubRegistry.find(containerId);
-            FrameLayout v;
+            FrameLayout hostView;
             // The container is detached only on the main thread, and its host view then replaces
             // splashView. The registry id is reset either way.
-            if (plugin != null && Looper.myLooper() == Looper.getMainLooper()) {
-                plugin.detach(false, true);
-                v = plugin.hostView;
+            if (stubContainer != null && Looper.myLooper() == Looper.getMainLooper()) {
+                stubContainer.detach(false, true);
+                hostView = stubContainer.hostView;
             } else {
-                v = null;
+                hostView = null;
             }
-            if (v != null) {
-                splashView = v;
+            if (hostView != null) {
+                splashView = hostView;
             }
             containerId = -1;
         }
@@ -252,15 +252,15 @@ public final class SplashAd implements PluginCallback {
         com.tapsdk.tapad.internal.ionia.TouchTracker activeTracker=tracker;
         if(activeTracker!=null)activeTracker.stop();
         tracker=null;
-        SplashFallback exit = fallback;
+        SplashFallback activeFallback = fallback;
         fallback = null;
         // The released flag ensures this fallback's timers, image request and views are torn down
         // at most once.
-        if (exit != null && exit.released.compareAndSet(false, true)) {
-            exit.handler.removeCallbacks(exit.timeoutTask);
-            exit.handler.removeCallbacks(exit.closeTask);
-            ImageLoader.cancel(exit.imageRequest);
-            exit.container.removeAllViews();
+        if (activeFallback != null && activeFallback.released.compareAndSet(false, true)) {
+            activeFallback.handler.removeCallbacks(activeFallback.tickTask);
+            activeFallback.handler.removeCallbacks(activeFallback.closeTask);
+            ImageLoader.cancel(activeFallback.imageRequest);
+            activeFallback.container.removeAllViews();
         }
         if (containerId > 0) {
             com.tapsdk.tapad.internal.runtime.plugin.stub.StubRegistry.release(
@@ -309,25 +309,24 @@ public final class SplashAd implements PluginCallback {
     public final void deliverError(Exception e) {
         // finish() is called on the caller's thread before any hop to the main thread. A result of
         // 3 suppresses the report, and 1 turns it into a fallback load.
-        int exportState = state.finish();
-        if (exportState == 3) return;
-        boolean pluginExport = exportState == 1;
+        int previousStage = state.finish();
+        if (previousStage == 3) return;
+        boolean useFallback = previousStage == 1;
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            boolean pluginExport2 = pluginExport;
-            mainHandler.post(() -> deliverErrorWith(e, pluginExport2));
+            mainHandler.post(() -> deliverErrorWith(e, useFallback));
             return;
         }
-        deliverErrorWith(e, pluginExport);
+        deliverErrorWith(e, useFallback);
     }
 
-    public final void deliverErrorWith(Exception e, boolean pluginExport) {
+    public final void deliverErrorWith(Exception e, boolean useFallback) {
         // The instance is released even on the fallback path, because fallback mode does not use
         // it.
         if (destroyed.get() || delivered) return;
         FeedInstance inst = (FeedInstance) instanceRef.get();
         instanceRef = new WeakReference(null);
         if (inst != null) inst.release();
-        if (pluginExport) {
+        if (useFallback) {
             // A load already in progress is reported as loaded and shown through the fallback.
             fallbackMode = true;
             ready = true;

@@ -31,7 +31,7 @@ public final class SplashFallback {
     public final ViewGroup container;
     public final SplashOwnerHolder holder;
     public final TextView skipView;
-    public final Runnable timeoutTask = this::tick;
+    public final Runnable tickTask = this::tick;
     public final Runnable closeTask;
     public ImageTarget imageRequest;
     public int remaining = COUNTDOWN_SECONDS;
@@ -81,6 +81,6 @@ public final class SplashFallback {
         }
         skipView.setText("跳过 " + remaining);
         remaining--;
-        handler.postDelayed(timeoutTask, 1000L);
+        handler.postDelayed(tickTask, 1000L);
     }
 }

@@ -7,13 +7,13 @@ import com.tapsdk.tapad.internal.runtime.WasmModule;
 
 /** Core availability listener. */
 public final class SplashModuleLoadCallback implements ModuleCallback {
-    public final AdSdkInitializer splashLoader;
+    public final AdSdkInitializer initializer;
     public final DirichletRuntime runtime;
     public final Context context;
 
-    public SplashModuleLoadCallback(AdSdkInitializer splashLoader, DirichletRuntime runtime,
+    public SplashModuleLoadCallback(AdSdkInitializer initializer, DirichletRuntime runtime,
         Context context) {
-        this.splashLoader = splashLoader;
+        this.initializer = initializer;
         this.runtime = runtime;
         this.context = context;
     }
@@ -23,21 +23,21 @@ public final class SplashModuleLoadCallback implements ModuleCallback {
         // Initialization runs on the runtime queue. If post refuses the task, initModule will
         // never run, so the failure is reported right away.
         if (!runtime.postToWorker(() -> initModule(context, runtime, module))) {
-            splashLoader.onInitFailed();
+            initializer.onInitFailed();
         }
     }
 
     public final void initModule(Context context, DirichletRuntime runtime, WasmModule module) {
         try {
             // A false result and any throwable both count as an initialization failure.
-            if (!splashLoader.initialize(context, runtime, module)) splashLoader.onInitFailed();
+            if (!initializer.initialize(context, runtime, module)) initializer.onInitFailed();
         } catch (Throwable ignored) {
-            splashLoader.onInitFailed();
+            initializer.onInitFailed();
         }
     }
 
     @Override
     public final void onModuleFailed(Exception e) {
-        splashLoader.onInitFailed();
+        initializer.onInitFailed();
     }
 }
