@@ -27,7 +27,7 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
         if (VideoPlaybackManager.isCurrentGeneration(slotListener.slot, surfaceToken)) {
             // The holder is attached to the player before onSurfaceReady is called.
             slotListener.slot.player.setDisplay(holder);
-            VideoPlaybackManager.onSurfaceReady(slotListener.generation, slotListener.slot, slotListener.surfaceSlotController);
+            VideoPlaybackManager.onSurfaceReady(slotListener.playerId, slotListener.slot, slotListener.manager);
         }
     }
 
@@ -44,7 +44,7 @@ public final class SurfaceHolderCallback implements SurfaceHolder.Callback {
         }
         SurfaceSlotListener slotListener = (SurfaceSlotListener) surfaceListener;
         if (VideoPlaybackManager.isCurrentGeneration(slotListener.slot, surfaceToken)) {
-            VideoPlaybackManager.onPauseOnDetach(slotListener.surfaceSlotController, slotListener.generation, slotListener.slot, surfaceToken);
+            VideoPlaybackManager.onPauseOnDetach(slotListener.manager, slotListener.playerId, slotListener.slot, surfaceToken);
         }
     }
 }

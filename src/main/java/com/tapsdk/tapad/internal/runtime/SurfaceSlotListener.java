@@ -11,25 +11,25 @@ import androidx.annotation.Nullable;
  */
 public final class SurfaceSlotListener implements SurfaceTarget {
 
-    @NonNull public final VideoPlaybackManager surfaceSlotController;
+    @NonNull public final VideoPlaybackManager manager;
     @NonNull public final BundleSlot slot;
-    public final int generation;
+    public final int playerId;
 
-    public SurfaceSlotListener(int generation,
+    public SurfaceSlotListener(int playerId,
                                @NonNull BundleSlot slot,
-                               @NonNull VideoPlaybackManager surfaceSlotController) {
-        this.surfaceSlotController = surfaceSlotController;
+                               @NonNull VideoPlaybackManager manager) {
+        this.manager = manager;
         this.slot = slot;
-        this.generation = generation;
+        this.playerId = playerId;
     }
 
     @Override
     public final void applySurface(int generation, @Nullable Surface surface) {
-        if (!surfaceSlotController.isCurrentGeneration(slot, generation)) {
+        if (!manager.isCurrentGeneration(slot, generation)) {
             return;
         }
         slot.player.setSurface(surface);
-        // Resume uses this listener's own generation, not the surface generation passed in.
-        VideoPlaybackManager.onSurfaceReady(this.generation, slot, surfaceSlotController);
+        // Resume uses this listener's player id, not the surface generation passed in.
+        VideoPlaybackManager.onSurfaceReady(this.playerId, slot, manager);
     }
 }

@@ -8,18 +8,18 @@ import android.view.Surface;
  */
 public final class TargetBinding implements Callback {
     public final VideoHostView owner;
-    public final int slot;
+    public final int generation;
 
-    public TargetBinding(VideoHostView owner, int slot) {
+    public TargetBinding(VideoHostView owner, int generation) {
         this.owner = owner;
-        this.slot = slot;
+        this.generation = generation;
     }
 
     @Override
     public void onSurfaceReady(Surface surface) {
         SurfaceTarget listener = owner.surfaceListener;
-        if (!owner.destroyed && slot == owner.generation && listener != null) {
-            listener.applySurface(slot, surface);
+        if (!owner.destroyed && generation == owner.generation && listener != null) {
+            listener.applySurface(generation, surface);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class VideoHostView extends FrameLayout {
      * when they were created, so callbacks from a replaced SurfaceView carry an older number.
      */
     public int generation = 1;
-    public boolean pendingLayout;
+    public boolean pendingRecreate;
     public boolean destroyed;
 
     public VideoHostView(@NonNull Context context, boolean useTextureView) {
@@ -170,10 +170,10 @@ public final class VideoHostView extends FrameLayout {
         }
         if (!isAttachedToWindow()) {
             // onAttachedToWindow posts recreateContent while this flag is set.
-            pendingLayout = true;
+            pendingRecreate = true;
             return;
         }
-        pendingLayout = false;
+        pendingRecreate = false;
         removeContentView();
         // Incremented between remove and ensure, so the new holder callback captures the new
         // generation.
@@ -252,17 +252,17 @@ public final class VideoHostView extends FrameLayout {
             // surfaceListener must be a SurfaceSlotListener here; any other SurfaceTarget throws
             // ClassCastException.
             final SurfaceSlotListener listener = (SurfaceSlotListener) surfaceListener;
-            if (listener.surfaceSlotController.isCurrentGeneration(listener.slot, gen)) {
+            if (listener.manager.isCurrentGeneration(listener.slot, gen)) {
                 final BundleSlot slot = listener.slot;
                 // Reattaches only slots that are prepared, playing, requested or paused and not
                 // released. The attempt counter is reset before scheduling.
                 if ((slot.prepared || slot.playing || slot.playRequested || slot.paused) && !slot.released) {
                     slot.attachAttempts = 0;
-                    listener.surfaceSlotController.scheduleAttach(slot, listener.generation, gen);
+                    listener.manager.scheduleAttach(slot, listener.playerId, gen);
                 }
             }
         }
-        if (pendingLayout) {
+        if (pendingRecreate) {
             // Posted rather than run inline, so recreation happens after attachment has completed.
             post(this::recreateContent);
         }
@@ -276,8 +276,8 @@ public final class VideoHostView extends FrameLayout {
             final int gen;
             gen = generation;
             final SurfaceSlotListener listener = (SurfaceSlotListener) surfaceListener;
-            if (listener.surfaceSlotController.isCurrentGeneration(listener.slot, gen)) {
-                VideoPlaybackManager.onPauseOnDetach(listener.surfaceSlotController, listener.generation,
+            if (listener.manager.isCurrentGeneration(listener.slot, gen)) {
+                VideoPlaybackManager.onPauseOnDetach(listener.manager, listener.playerId,
                         listener.slot, gen);
             }
         }
@@ -292,14 +292,14 @@ public final class VideoHostView extends FrameLayout {
         if (visibility == VISIBLE && canRender() && surfaceListener != null) {
             final int gen = generation;
             final SurfaceSlotListener listener = (SurfaceSlotListener) surfaceListener;
-            if (listener.surfaceSlotController.isCurrentGeneration(listener.slot, gen)) {
+            if (listener.manager.isCurrentGeneration(listener.slot, gen)) {
                 final BundleSlot slot = listener.slot;
                 if (!slot.prepared && !slot.playing && !slot.playRequested && !slot.paused) {
                     return;
                 }
                 if (!slot.released) {
                     slot.attachAttempts = 0;
-                    listener.surfaceSlotController.scheduleAttach(slot, listener.generation, gen);
+                    listener.manager.scheduleAttach(slot, listener.playerId, gen);
                 }
             }
         }

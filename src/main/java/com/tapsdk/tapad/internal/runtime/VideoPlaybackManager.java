@@ -237,7 +237,7 @@ public final class VideoPlaybackManager {
     public final void releaseInternal(BundleSlot targetPlayer) {
         if (targetPlayer == null) return;
 
-        MediaPlayer transport;
+        MediaPlayer player;
         VideoHostView host;
         // Locks the slot, not the player map, and sets released first. Later calls return at once,
         // and the queued attach, timeout and retry tasks are removed before the player is detached
@@ -268,7 +268,7 @@ public final class VideoPlaybackManager {
                 thread.interrupt();
             }
 
-            transport = targetPlayer.player;
+            player = targetPlayer.player;
             host = targetPlayer.host;
             targetPlayer.player = null;
             targetPlayer.host = null;
@@ -277,9 +277,9 @@ public final class VideoPlaybackManager {
 
         // The view is removed and the player released outside the slot lock. The player is
         // released on RELEASE_EXECUTOR, so the calling thread does not wait for it.
-        removeView2(host);
-        if (transport != null) {
-            releasePlayerAsync(transport);
+        removeViewOnMainThread(host);
+        if (player != null) {
+            releasePlayerAsync(player);
         }
     }
 
@@ -862,7 +862,7 @@ public final class VideoPlaybackManager {
         }
     }
 
-    public final void removeView2(View view) {
+    public final void removeViewOnMainThread(View view) {
         if (view == null) return;
         Runnable task = () -> removeViewSafely(view);
         // The view is removed on the main thread. Off-main callers post the removal.
@@ -879,7 +879,7 @@ public final class VideoPlaybackManager {
             // The host is marked destroyed and loses its listener before its surface goes, so late
             // surface events are not forwarded.
             host.destroyed = true;
-            host.pendingLayout = false;
+            host.pendingRecreate = false;
             host.surfaceListener = null;
             host.removeContentView();
             host.clearBackground();
