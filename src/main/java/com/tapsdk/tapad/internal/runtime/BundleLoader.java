@@ -443,15 +443,15 @@ public final class BundleLoader {
         // Version is read little-endian from bytes 80 to 87. For example, byte 80 = 0x05 with the
         // rest zero gives 5. Buffers shorter than 88 bytes, and values with the top bit set, give
         // 0.
-        long dbfV = 0;
+        long version = 0;
         if (bytes.length >= 88) {
             for (int i = 0; i < 8; i++) {
-                dbfV |= (bytes[80 + i] & 0xFFL) << (8 * i);
+                version |= (bytes[80 + i] & 0xFFL) << (8 * i);
             }
-            dbfV = dbfV > 0 ? dbfV : 0;
+            version = version > 0 ? version : 0;
         }
-        storage.setActiveVersion(bundleId, dbfV);
-        reportLoad(true, source, bytes.length, dbfV, null);
+        storage.setActiveVersion(bundleId, version);
+        reportLoad(true, source, bytes.length, version, null);
         return true;
     }
 

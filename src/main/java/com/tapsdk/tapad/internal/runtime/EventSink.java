@@ -1,8 +1,8 @@
 package com.tapsdk.tapad.internal.runtime;
 
-/** A listener for one instance's events; isReady() true means it is finished and is dropped. */
+/** A listener for one instance's events; isClosed() true means it is finished and is dropped. */
 public interface EventSink {
-    boolean isReady();
+    boolean isClosed();
 
     void send(String event, String json);
 

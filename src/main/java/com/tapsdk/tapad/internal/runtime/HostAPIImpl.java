@@ -379,11 +379,11 @@ public class HostAPIImpl {
         boolean videoClickable = false;
 
         if (view.isClickable()) {
-            final float inst = view.getResources().getDisplayMetrics().density;
-            videoTouchListener = (el, mv) -> {
-                if (mv.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    int dpValueCurrentX = (int) ((( mv.getX() + el.getLeft()) / inst) * 10);
-                    int dpValueCurrentY = (int) ((( mv.getY() + el.getTop()) / inst) * 10);
+            final float density = view.getResources().getDisplayMetrics().density;
+            videoTouchListener = (v, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    int dpValueCurrentX = (int) ((( event.getX() + v.getLeft()) / density) * 10);
+                    int dpValueCurrentY = (int) ((( event.getY() + v.getTop()) / density) * 10);
                     mLastTouchXDp10 = dpValueCurrentX;
                     mLastTouchYDp10 = dpValueCurrentY;
                 }
@@ -439,9 +439,9 @@ public class HostAPIImpl {
         }
 
         if (existingViewId >= 0) {
-            renderer.markHosted(existingViewId, false);
+            renderer.releaseHostedVideo(existingViewId, false);
         }
-        renderer.markHosted(viewId, true);
+        renderer.releaseHostedVideo(viewId, true);
 
         if (finalVideoView.getParent() instanceof ViewGroup)
             ((ViewGroup) finalVideoView.getParent()).removeView(finalVideoView);
@@ -491,7 +491,7 @@ public class HostAPIImpl {
                 }
             }
             if (existingViewId >= 0) {
-                manager.markHosted(existingViewId, false);
+                manager.releaseHostedVideo(existingViewId, false);
             }
         }
     }
@@ -542,11 +542,11 @@ public class HostAPIImpl {
                     break;
                 case 6: {
                     VideoPlaybackManager player = mVideoPlayer;
-                    boolean muted = param > 0.5f;
+                    boolean looping = param > 0.5f;
                     synchronized (player.players) {
                         BundleSlot state = (BundleSlot) player.players.get(handle);
                         if (state != null && !state.released) {
-                            state.looping = muted;
+                            state.looping = looping;
                         }
                     }
                     break;
@@ -613,7 +613,7 @@ public class HostAPIImpl {
         }
         
         int videoHandle = mVideoPlayer.idSequence.getAndIncrement();
-        boolean controls = controlsMode == 1;
+        boolean useTextureView = controlsMode == 1;
         setVideoOwner(videoHandle, snapshot);
 
         mMainHandler.post(() -> {
@@ -625,10 +625,10 @@ public class HostAPIImpl {
             VideoPlaybackManager player = mVideoPlayer;
             BundleSlot state = new BundleSlot();
             state.dataSource = source;
-            state.textureView = controls;
-            state.host = new VideoHostView(player.context, controls);
+            state.textureView = useTextureView;
+            state.host = new VideoHostView(player.context, useTextureView);
 
-            if (controls) {
+            if (useTextureView) {
                 state.host.captureFrameBackground();
             }
 
@@ -718,7 +718,7 @@ public class HostAPIImpl {
             }
         }
         RuntimeInstance session = mSurfaceSessions.getOpenInstance(owner.surfaceId);
-        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
+        SurfaceRenderer renderer = session != null ? session.renderer() : null;
         return renderer == owner.renderer;
     }
 
@@ -1001,12 +1001,12 @@ public class HostAPIImpl {
         runtime.dispatchEvent(16, new int[]{action, owner.sessionId, code}, null);
     }
 
-    private boolean isPackageInstalled(String containerPkg) {
-        if (TextUtils.isEmpty(containerPkg)) {
+    private boolean isPackageInstalled(String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
         try {
-            return mContext.getPackageManager().getLaunchIntentForPackage(containerPkg) != null;
+            return mContext.getPackageManager().getLaunchIntentForPackage(packageName) != null;
         } catch (Throwable ignored) {
             return false;
         }
@@ -1032,19 +1032,19 @@ public class HostAPIImpl {
     private boolean performHapticFeedback(String payload) {
         try {
             JSONObject json = new JSONObject(payload == null ? "{}" : payload);
-            int sid = json.optInt("surface_id", -1);
-            int vid = json.optInt("handle", -1);
+            int surfaceId = json.optInt("surface_id", -1);
+            int viewId = json.optInt("handle", -1);
             int delayMs = Math.max(0, json.optInt("delay_ms", 0));
             int feedbackType = json.optInt("feedback", 3);
-            RendererSnapshot snapshot = rendererSnapshot(sid);
-            if (snapshot == null || vid < 0) {
+            RendererSnapshot snapshot = rendererSnapshot(surfaceId);
+            if (snapshot == null || viewId < 0) {
                 return false;
             }
             mMainHandler.postDelayed(() -> {
                 if (!isRendererAlive(snapshot)) return;
                 
                 PluginViewManager renderer = (PluginViewManager) snapshot.renderer;
-                View root = (View) renderer.views.get(vid);
+                View root = (View) renderer.views.get(viewId);
                 if (root == null) return;
                 
                 try {
@@ -1206,8 +1206,8 @@ public class HostAPIImpl {
         return true;
     }
 
-    private int pinShortcut(String payload, String callbackToken) {
-        InteractionOwner owner = extractInteractionOwner(callbackToken);
+    private int pinShortcut(String payload, String ownerJson) {
+        InteractionOwner owner = extractInteractionOwner(ownerJson);
         JSONObject json = null;
         try {
             json = new JSONObject(payload);
@@ -1382,7 +1382,7 @@ public class HostAPIImpl {
             if (session == null) {
                 return true;
             }
-            SurfaceRenderer renderer = session.getInstance();
+            SurfaceRenderer renderer = session.renderer();
             if (renderer == null) {
                 return false;
             }
@@ -1887,11 +1887,11 @@ public class HostAPIImpl {
             final View root = (View) viewManager.views.get(viewId);
             if (root == null) return;
             
-            final float inst = root.getResources().getDisplayMetrics().density;
-            root.setOnTouchListener((el, mv) -> {
-                if (mv.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    int dpValueCurrentX = (int) ((mv.getX() / inst) * 10);
-                    int dpValueCurrentY = (int) ((mv.getY() / inst) * 10);
+            final float density = root.getResources().getDisplayMetrics().density;
+            root.setOnTouchListener((v, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    int dpValueCurrentX = (int) ((event.getX() / density) * 10);
+                    int dpValueCurrentY = (int) ((event.getY() / density) * 10);
                     mLastTouchXDp10 = dpValueCurrentX;
                     mLastTouchYDp10 = dpValueCurrentY;
                 }
@@ -1920,24 +1920,24 @@ public class HostAPIImpl {
             final View root = (View) viewManager.views.get(viewId);
             if (root == null) return;
             
-            final float inst = root.getResources().getDisplayMetrics().density;
-            viewManager.setTouchHandler(viewId, (ac, otx, oty, ox, oy, ctw, cth, cx, cy) -> {
-                mLastTouchXDp10 = (int) ((otx / inst) * 10);
-                mLastTouchYDp10 = (int) ((oty / inst) * 10);
-                int ox10 = (int) ((ox / inst) * 10);
-                int oy10 = (int) ((oy / inst) * 10);
+            final float density = root.getResources().getDisplayMetrics().density;
+            viewManager.setTouchHandler(viewId, (action, x, y, surfaceX, surfaceY, widthDp10, heightDp10, pointerCount, eventTimeMs) -> {
+                mLastTouchXDp10 = (int) ((x / density) * 10);
+                mLastTouchYDp10 = (int) ((y / density) * 10);
+                int surfaceXDp10 = (int) ((surfaceX / density) * 10);
+                int surfaceYDp10 = (int) ((surfaceY / density) * 10);
                 int[] args = {
                     callbackId,
-                    ac,
+                    action,
                     mLastTouchXDp10,
                     mLastTouchYDp10,
-                    ox10,
-                    oy10,
-                    ctw,
-                    cth,
-                    cx,
-                    (int) (cy & 0xFFFFFFFFL),
-                    (int) (cy >> 32)
+                    surfaceXDp10,
+                    surfaceYDp10,
+                    widthDp10,
+                    heightDp10,
+                    pointerCount,
+                    (int) (eventTimeMs & 0xFFFFFFFFL),
+                    (int) (eventTimeMs >> 32)
                 };
                 DirichletRuntime.getInstance().dispatchEvent(15, args, null);
             }, throttleMs);
@@ -2174,9 +2174,9 @@ public class HostAPIImpl {
     }
 
     public int storage(int action, String key, byte[] value) {
-        int beforeContextState = AssignmentStore.access(mContext, action, key, value);
-        if (beforeContextState != Integer.MIN_VALUE) {
-            return beforeContextState;
+        int assignmentResult = AssignmentStore.access(mContext, action, key, value);
+        if (assignmentResult != Integer.MIN_VALUE) {
+            return assignmentResult;
         }
         return StorageFallback.access(mContext, action, key, value);
     }
@@ -2282,7 +2282,7 @@ public class HostAPIImpl {
         if (session == null) {
             return null;
         }
-        SurfaceRenderer renderer = session.getInstance();
+        SurfaceRenderer renderer = session.renderer();
         if (renderer == null) {
             return null;
         }
@@ -2294,7 +2294,7 @@ public class HostAPIImpl {
             return false;
         }
         RuntimeInstance session = mSurfaceSessions.getOpenInstance(snapshot.surfaceId);
-        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
+        SurfaceRenderer renderer = session != null ? session.renderer() : null;
         return renderer == snapshot.renderer;
     }
 
@@ -2492,7 +2492,7 @@ public class HostAPIImpl {
     public int surfaceDestroy(int sid) {
         if (sid < 0) return -2;
         RuntimeInstance session = mSurfaceSessions.findInstance(sid);
-        SurfaceRenderer renderer = session != null ? session.getInstance() : null;
+        SurfaceRenderer renderer = session != null ? session.renderer() : null;
         if (mSurfaceSessions.removeInstance(sid, true) != null) {
             releaseOverlaysForSurface(sid, renderer);
             releaseVideosForSurface(sid, renderer);
@@ -2507,8 +2507,8 @@ public class HostAPIImpl {
             if (session == null) {
                 continue;
             }
-            releaseOverlaysForSurface(session.instanceId, session.getInstance());
-            releaseVideosForSurface(session.instanceId, session.getInstance());
+            releaseOverlaysForSurface(session.instanceId, session.renderer());
+            releaseVideosForSurface(session.instanceId, session.renderer());
         }
         InstanceRegistry registry = mSurfaceSessions;
         List<RuntimeInstance> removedSessions = new ArrayList<>();
@@ -2534,7 +2534,7 @@ public class HostAPIImpl {
     public void releaseOverlaysForSurface(int sid, SurfaceRenderer renderer) {
         if (renderer == null) {
             RuntimeInstance session = mSurfaceSessions.getOpenInstance(sid);
-            renderer = session != null ? session.getInstance() : null;
+            renderer = session != null ? session.renderer() : null;
         }
         if (renderer == null) {
             return;
@@ -2571,13 +2571,13 @@ public class HostAPIImpl {
             SurfaceRenderer targetRenderer = renderer;
             if (targetRenderer == null) {
                 RuntimeInstance session = mSurfaceSessions.getOpenInstance(surfaceId);
-                targetRenderer = session != null ? session.getInstance() : null;
+                targetRenderer = session != null ? session.renderer() : null;
             }
-            final SurfaceRenderer renderer1 = targetRenderer;
+            final SurfaceRenderer ownerRenderer = targetRenderer;
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                destroyVideoHandleAndDetachView(videoHandle, renderer1);
+                destroyVideoHandleAndDetachView(videoHandle, ownerRenderer);
             } else {
-                mMainHandler.post(() -> destroyVideoHandleAndDetachView(videoHandle, renderer1));
+                mMainHandler.post(() -> destroyVideoHandleAndDetachView(videoHandle, ownerRenderer));
             }
         }
     }
@@ -2664,7 +2664,7 @@ public class HostAPIImpl {
                 && "onCoreAdnPrivacyCollection".equals(event)) {
             try {
                 PrivacyConfig.update(new JSONObject(data), false);
-            } catch (Throwable notificationIgnored) {
+            } catch (Throwable ignored) {
                 PrivacyConfig.update(null, false);
             }
             return;
@@ -2679,7 +2679,7 @@ public class HostAPIImpl {
                         && effects.has("privacy_collection")) {
                     PrivacyConfig.update(effects.optJSONObject("privacy_collection"), true);
                 }
-            } catch (Throwable batchEffectIgnored) {
+            } catch (Throwable ignored) {
             }
         }
         if (CALLBACK_ADN_DEVICE_UPDATED.equals(event)) {

@@ -82,11 +82,11 @@ public final class InstanceRegistry {
                 if (runtime.closed) {
                     return;
                 }
-                // Drop listeners that are gone or report isReady() before adding the new one
+                // Drop listeners that are gone or report isClosed() before adding the new one
                 Iterator<WeakReference<EventSink>> iterator = runtime.listeners.iterator();
                 while (iterator.hasNext()) {
                     EventSink existing = iterator.next().get();
-                    if (existing == null || existing.isReady()) {
+                    if (existing == null || existing.isClosed()) {
                         iterator.remove();
                     }
                 }
@@ -135,19 +135,19 @@ public final class InstanceRegistry {
 
     public static void deliverEvent(RuntimeInstance instance, String eventName, String json) {
         ArrayList<EventSink> delivery = new ArrayList<>();
-        PluginCallback pluginCallback;
+        PluginCallback callback;
         synchronized (instance.lock) {
             if (instance.closed) {
                 return;
             }
-            pluginCallback = instance.plugin;
+            callback = instance.callback;
             // Listeners are collected under the lock and called after it is released. A listener
             // can then add or remove listeners without changing the list while it is being
             // iterated.
             Iterator<WeakReference<EventSink>> iterator = instance.listeners.iterator();
             while (iterator.hasNext()) {
                 EventSink listener = iterator.next().get();
-                if (listener == null || listener.isReady()) {
+                if (listener == null || listener.isClosed()) {
                     iterator.remove();
                 } else {
                     delivery.add(listener);
@@ -159,8 +159,8 @@ public final class InstanceRegistry {
             listener.send(eventName, json);
         }
         // The plugin callback runs after all listeners.
-        if (pluginCallback != null) {
-            pluginCallback.onEvent(eventName, json);
+        if (callback != null) {
+            callback.onEvent(eventName, json);
         }
     }
 
@@ -210,7 +210,7 @@ public final class InstanceRegistry {
             Iterator<WeakReference<EventSink>> iterator = runtime.listeners.iterator();
             while (iterator.hasNext()) {
                 EventSink listener = iterator.next().get();
-                if (listener == null || listener.isReady()) {
+                if (listener == null || listener.isClosed()) {
                     iterator.remove();
                 } else {
                     listeners.add(listener);

@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Holds one instance's state. lock guards instance, data, closed and listeners. After close(), the
+ * Holds one instance's state. lock guards renderer, data, closed and listeners. After close(), the
  * getters return null and loadData stores nothing.
  */
 public final class RuntimeInstance {
     public final int instanceId;
     public final int groupId;
     public final WasmModule module;
-    public final Object payload;
-    public final String name;
+    public final Object host;
+    public final String layoutPath;
     public final PluginStub stubPlugin;
-    public final PluginCallback plugin;
+    public final PluginCallback callback;
     public final Object lock = new Object();
     public final ArrayList<WeakReference<EventSink>> listeners = new ArrayList<>();
-    public SurfaceRenderer instance;
+    public SurfaceRenderer renderer;
     public byte[] data;
     public boolean closed;
 
@@ -31,18 +31,18 @@ public final class RuntimeInstance {
         int instanceId,
         int groupId,
         WasmModule module,
-        Object payload,
-        String name,
+        Object host,
+        String layoutPath,
         PluginStub stubPlugin,
-        PluginCallback plugin
+        PluginCallback callback
     ) {
         this.instanceId = instanceId;
         this.groupId = groupId;
         this.module = module;
-        this.payload = payload;
-        this.name = name;
+        this.host = host;
+        this.layoutPath = layoutPath;
         this.stubPlugin = stubPlugin;
-        this.plugin = plugin;
+        this.callback = callback;
     }
 
     public final void loadData() {
@@ -74,9 +74,9 @@ public final class RuntimeInstance {
         }
     }
 
-    public final SurfaceRenderer getInstance() {
+    public final SurfaceRenderer renderer() {
         synchronized (lock) {
-            return closed ? null : instance;
+            return closed ? null : renderer;
         }
     }
 
@@ -89,7 +89,7 @@ public final class RuntimeInstance {
     public final void close() {
         synchronized (lock) {
             closed = true;
-            instance = null;
+            renderer = null;
             data = null;
             listeners.clear();
         }

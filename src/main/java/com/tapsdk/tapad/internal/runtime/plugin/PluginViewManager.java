@@ -203,7 +203,7 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
         if (state != null && state.detachAction != null) {
             state.detachAction.run();
         }
-        markHosted(viewId, false);
+        releaseHostedVideo(viewId, false);
         PluginPopup popup = popups.get(viewId);
         if (popup != null) {
             popup.dismissedByHost = true;
@@ -401,9 +401,9 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
 
     /**
      * The video the view hosted (if any) leaves it: its view is taken out and the view's own
-     * clickability restored. hosted tells whether another video is about to take its place.
+     * clickability restored. replaced tells whether another video is about to take its place.
      */
-    public void markHosted(int viewId, boolean hosted) {
+    public void releaseHostedVideo(int viewId, boolean replaced) {
         PluginViewState state = viewStates.get(viewId);
         if (state == null) {
             return;
@@ -632,7 +632,7 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
 
     /** Done once the surface is removed. */
     @Override
-    public boolean isReady() {
+    public boolean isClosed() {
         return released;
     }
 

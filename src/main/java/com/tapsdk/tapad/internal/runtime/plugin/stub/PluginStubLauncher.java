@@ -26,7 +26,7 @@ public final class PluginStubLauncher {
             surfaceId = registry.nextId++;
         }
         RuntimeInstance surface = new RuntimeInstance(surfaceId, adId, module, host, layoutPath, null, listener);
-        surface.instance = renderer;
+        surface.renderer = renderer;
         registry.addInstance(surface);
         registry.addListener(surfaceId, renderer);
         return surfaceId;
@@ -39,7 +39,7 @@ public final class PluginStubLauncher {
     /** Puts surface sid's root view into the container registered as containerId (main thread). */
     public static boolean attach(Context context, InstanceRegistry registry, int sid, int containerId) {
         RuntimeInstance surface = registry.getOpenInstance(sid);
-        SurfaceRenderer renderer = surface != null ? surface.getInstance() : null;
+        SurfaceRenderer renderer = surface != null ? surface.renderer() : null;
         StubContainer container = StubRegistry.find(containerId);
         if (!(renderer instanceof PluginViewManager) || container == null) {
             return false;
