@@ -64,7 +64,7 @@ public final class ChunkFetcher {
     }
 
     /** False when the response carries a content encoding other than identity. */
-    public static boolean isValidResponse(HttpURLConnection connection) {
+    public static boolean hasIdentityEncoding(HttpURLConnection connection) {
         String encoding = connection.getHeaderField("Content-Encoding");
         return encoding == null || encoding.trim().isEmpty()
                 || "identity".equalsIgnoreCase(encoding.trim());
@@ -128,7 +128,7 @@ public final class ChunkFetcher {
                     validator.isEmpty() ? null : validator);
             int code = connection.getResponseCode();
             sink.connected();
-            if (!isValidResponse(connection)) {
+            if (!hasIdentityEncoding(connection)) {
                 return new ChunkResult(4, 0, 1007, "Download response used content encoding");
             }
             ContentRange range = code == 206

@@ -54,7 +54,7 @@ public final class DownloadTask implements Runnable {
     public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final long id;
     public final String suffix;
-    public volatile ChunkFetcher currentChunk;
+    public volatile ChunkFetcher currentFetcher;
 
     /** Guards lifecycle transitions. */
     public final Object stateLock = new Object();
@@ -249,13 +249,13 @@ public final class DownloadTask implements Runnable {
             listener.onCancelled(this);
         } else if (needFail && listener != null) {
             // Falls back to 1099 with a generic message when no attempt recorded an error.
-            final int fc = errorCode != 0 ? errorCode : 1099;
-            final String fm = errorMessage != null ? errorMessage : "All URLs failed";
+            final int code = errorCode != 0 ? errorCode : 1099;
+            final String message = errorMessage != null ? errorMessage : "All URLs failed";
             // Failure is reported only if the manager still maps the key to this task, so an
             // outdated task cannot fail a newer record.
-            TaskRecord holder = listener.manager.find(listener.key);
-            if (holder != null && holder.task == this) {
-                listener.manager.fail(holder, fc, fm);
+            TaskRecord record = listener.manager.find(listener.key);
+            if (record != null && record.task == this) {
+                listener.manager.fail(record, code, message);
             }
         } else if (needStopped && listener != null) {
             listener.onStopped(this);
@@ -366,11 +366,11 @@ public final class DownloadTask implements Runnable {
             prepareFiles();
 
             long completedLength = downloaded.get();
-            final File sf = rangesFile;
+            final File manifest = rangesFile;
             // A part file without a ranges manifest is resumed with a single
             // Range request; everything else goes through the chunk fetcher.
-            if (completedLength == 0 || sf != null && (sf.isFile()
-                    || new File(sf.getPath() + ".new").isFile())) {
+            if (completedLength == 0 || manifest != null && (manifest.isFile()
+                    || new File(manifest.getPath() + ".new").isFile())) {
                 // The attempt id is the task id in hex. The full id is prefixed with this
                 // process's INSTANCE_ID.
                 final String attempt = Long.toHexString(id);
@@ -378,12 +378,12 @@ public final class DownloadTask implements Runnable {
                         cancelled, stopped, this::addProgress,
                         new ReportSink(this),
                         INSTANCE_ID + ":" + attempt, attempt);
-                currentChunk = fetcher;
+                currentFetcher = fetcher;
                 final ChunkResult result;
                 try {
                     result = fetcher.fetch();
                 } finally {
-                    currentChunk = null;
+                    currentFetcher = null;
                 }
                 if (result.status == 1) {
                     downloaded.set(result.length);
@@ -424,7 +424,7 @@ public final class DownloadTask implements Runnable {
 
             // Byte offsets and lengths only match the file when no content encoding is applied, so
             // encoded responses are rejected.
-            if (!ChunkFetcher.isValidResponse(connection)) {
+            if (!ChunkFetcher.hasIdentityEncoding(connection)) {
                 errorCode = 1007;
                 errorMessage = "Download response used content encoding";
                 return false;
@@ -445,18 +445,18 @@ public final class DownloadTask implements Runnable {
                 }
                 totalLength = contentLength;
             } else if (code == 206) {
-                final ContentRange cr = ChunkFetcher.parseContentRange(
+                final ContentRange range = ChunkFetcher.parseContentRange(
                         connection.getHeaderField("Content-Range"));
                 // The 206 must begin exactly at the resume offset and run to the last byte.
                 // Example: resuming at 1000 of 5000 needs "bytes 1000-4999/5000", and any
                 // Content-Length must be 4000.
-                if (cr == null || cr.start != completedLength
-                        || cr.end != cr.total - 1) {
+                if (range == null || range.start != completedLength
+                        || range.end != range.total - 1) {
                     errorCode = 1007;
                     errorMessage = "Mismatched Content-Range for resumed transfer";
                     return false;
                 }
-                totalLength = cr.total;
+                totalLength = range.total;
                 String contentLengthHeader = connection.getHeaderField("Content-Length");
                 contentLength = -1;
                 if (contentLengthHeader != null && !contentLengthHeader.trim().isEmpty()) {
@@ -622,7 +622,7 @@ public final class DownloadTask implements Runnable {
     /**
      * 0 means the part file passed verification. The rename happens under stateLock and rechecks
      * stop and cancel, so a stop or cancel that arrives after verification prevents the commit. If
-     * renameTo fails, FileUtils.rename is tried before the part file is deleted. A failed
+     * renameTo fails, FileUtils.copy is tried before the part file is deleted. A failed
      * verification clears the partial, so the next attempt starts from byte 0.
      */
     public final boolean commitFile() {
@@ -633,7 +633,7 @@ public final class DownloadTask implements Runnable {
                     return false;
                 }
                 if (!partFile.renameTo(targetFile)) {
-                    if (!FileUtils.rename(partFile, targetFile)) {
+                    if (!FileUtils.copy(partFile, targetFile)) {
                         errorCode = 1006;
                         errorMessage = "Failed to commit downloaded file";
                         return false;
