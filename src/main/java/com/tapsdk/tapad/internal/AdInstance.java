@@ -186,7 +186,8 @@ public final class AdInstance implements PluginCallback {
         // Touches stop here instead of reaching the activity below.
         view.setClickable(true);
         ((ViewGroup) activity.findViewById(android.R.id.content))
-            .addView(view, new ViewGroup.LayoutParams(-1, -1));
+            .addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         if (!present(activity, view)) {
             removeContainer();
             return 3;

@@ -274,8 +274,7 @@ public final class FeedAdLoader implements PluginCallback {
         // Stored on the main thread before the module load starts, so later callbacks find it.
         this.feedAdListener = listener;
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        FeedModuleCallback callback = new FeedModuleCallback(this, runtime);
-        runtime.loadModule(new ModuleLoadRequest(callback));
+        runtime.loadModule(new ModuleLoadRequest(new FeedModuleCallback(this, runtime)));
     }
 
     public void fail(Exception exception) {

@@ -66,9 +66,8 @@ public final class RewardVideoAdImpl implements TapRewardVideoAd {
             return;
         }
 
-        int result = ad.show(activity);
         // A result of 3 is reported as onVideoError; other results produce no callback here.
-        if (result == 3) {
+        if (ad.show(activity) == 3) {
             RewardAdInteractionListener listener = ad.rewardListener;
             if (listener != null) {
                 listener.onVideoError(this);

@@ -38,7 +38,7 @@ public final class SplashAd implements PluginCallback {
     public final HashMap extraInfo = new HashMap();
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
 
-    public volatile WeakReference instanceRef = new WeakReference<>(null);
+    public volatile WeakReference<FeedInstance> instanceRef = new WeakReference<>(null);
     /**
      * -1 means no registered container, and only positive ids are registered.
      */
@@ -93,8 +93,8 @@ public final class SplashAd implements PluginCallback {
                 deliverError(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }
-            WeakReference ref = FeedInstance.create(module, this::onEvent);
-            FeedInstance inst = (FeedInstance) ref.get();
+            WeakReference<FeedInstance> ref = FeedInstance.create(module, this::onEvent);
+            FeedInstance inst = ref.get();
             // If the ad was destroyed while the instance was being created, the instance is
             // released instead of kept. It is stored first, so a destroy after the check finds it.
             instanceRef = ref;
@@ -117,7 +117,7 @@ public final class SplashAd implements PluginCallback {
     public final FeedInstance getActiveInstance() {
         // Returns null when the weak reference is cleared or the instance is released. The
         // released check is made under the instance's lock.
-        FeedInstance inst = (FeedInstance) instanceRef.get();
+        FeedInstance inst = instanceRef.get();
         if (inst != null) {
             synchronized (inst) { if (!inst.released) return inst; }
         }
@@ -143,8 +143,8 @@ public final class SplashAd implements PluginCallback {
             }
             containerId = -1;
         }
-        FeedInstance inst = (FeedInstance) instanceRef.get();
-        instanceRef = new WeakReference(null);
+        FeedInstance inst = instanceRef.get();
+        instanceRef = new WeakReference<>(null);
         // The Core instance is released before the image fallback takes over.
         if (inst != null) inst.release();
         FrameLayout view = splashView;
@@ -267,8 +267,8 @@ public final class SplashAd implements PluginCallback {
                 containerId);
             containerId = -1;
         }
-        FeedInstance inst = (FeedInstance) instanceRef.get();
-        instanceRef = new WeakReference(null);
+        FeedInstance inst = instanceRef.get();
+        instanceRef = new WeakReference<>(null);
         if (inst != null) inst.release();
         if (splashView != null && splashView.getParent() instanceof ViewGroup) {
             ((ViewGroup) splashView.getParent()).removeView(splashView);
@@ -323,8 +323,8 @@ public final class SplashAd implements PluginCallback {
         // The instance is released even on the fallback path, because fallback mode does not use
         // it.
         if (destroyed.get() || delivered) return;
-        FeedInstance inst = (FeedInstance) instanceRef.get();
-        instanceRef = new WeakReference(null);
+        FeedInstance inst = instanceRef.get();
+        instanceRef = new WeakReference<>(null);
         if (inst != null) inst.release();
         if (useFallback) {
             // A load already in progress is reported as loaded and shown through the fallback.
@@ -348,7 +348,8 @@ public final class SplashAd implements PluginCallback {
         if (owner.splashView != null) return owner.splashView;
         SplashTouchLayout view = new SplashTouchLayout(owner, activity);
         view.setBackgroundColor(Color.BLACK);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         // Attaching the view to a window triggers present().
         view.addOnAttachStateChangeListener(new SplashAttachListener(owner, activity, view));
         owner.splashView = view;

@@ -41,7 +41,7 @@ public final class SplashAdWrapper implements TapSplashAd {
         if (current.fallbackMode) return current.ready;
         if (inst == null) return false;
         try {
-            if (inst.module.invokeInt("ad_is_ready_instance", new Object[]{Integer.valueOf(inst.id)}) == 1) return true;
+            if (inst.module.invokeInt("ad_is_ready_instance", new Object[]{inst.id}) == 1) return true;
         } catch (Throwable ignored) {}
         return false;
     }
@@ -68,7 +68,8 @@ public final class SplashAdWrapper implements TapSplashAd {
         View content = activity.findViewById(android.R.id.content);
         // Only an unparented view is added; a view already attached elsewhere stays where it is.
         if (view != null && content instanceof ViewGroup && view.getParent() == null) {
-            ((ViewGroup) content).addView(view, new ViewGroup.LayoutParams(-1, -1));
+            ((ViewGroup) content).addView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -96,7 +97,8 @@ public final class SplashAdWrapper implements TapSplashAd {
         if (view.getParent() == null) {
             // container is non-null here, because a null container leaves activity null and
             // returns above.
-            container.addView(view, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(view, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -46,7 +46,8 @@ public final class SplashFallback {
             TapSplashAd.AdInteractionListener listener = holder.owner.interactionListener;
             if (listener != null) listener.onAdClick();
         });
-        view.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         skipView = new TextView(view.getContext());
         skipView.setTextColor(Color.WHITE);
         skipView.setBackgroundColor(0x80000000);
@@ -56,7 +57,9 @@ public final class SplashFallback {
             if (listener != null) listener.onAdSkip();
             handler.post(closeTask);
         });
-        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+            Gravity.TOP | Gravity.END);
         skipParams.setMargins(0, 48, 48, 0);
         view.addView(skipView, skipParams);
         if (!TextUtils.isEmpty(imageUrl)) {

@@ -14,7 +14,7 @@ public final class InstallStatusReader {
      * packages, 0 when not (or REQUEST_INSTALL_PACKAGES is not declared).
      */
     public static int readState(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 1;
         }
         try {

@@ -76,12 +76,12 @@ public final class EnvironmentHost {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         snapshot.put("screen_width", metrics.widthPixels);
         snapshot.put("screen_height", metrics.heightPixels);
-        snapshot.put("density", (double) metrics.density);
+        snapshot.put("density", metrics.density);
         snapshot.put("package_name", context.getPackageName());
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             snapshot.put("app_version_name", info.versionName);
-            snapshot.put("app_version_code", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+            snapshot.put("app_version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception ignored) {
         }
         String agent = userAgent;
