@@ -47,7 +47,7 @@ final class StyledMessageDialog extends Dialog {
         contentLayout.setPadding(dp(32), dp(28), dp(32), dp(28));
         contentLayout.setBackground(new TapLoginScreen.NineSliceDrawable(
             loadBitmap(DialogAssets.PANEL), 3, scale * 2f, 255));
-        TextView titleView = createTextView(title, 30, 0xffecdcba);
+        TextView titleView = createTextView(title, 30, TapLoginScreen.CREAM);
         titleView.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         contentLayout.addView(titleView, buildMatchWidthParams(58));
         if (message != null) {
@@ -55,7 +55,7 @@ final class StyledMessageDialog extends Dialog {
             messageView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             messageView.setPadding(0, dp(14), 0, dp(22));
             messageView.setLineSpacing(dp(8), 1f);
-            messageView.setLinkTextColor(0xffd4a85a);
+            messageView.setLinkTextColor(TapLoginScreen.GOLD);
             messageView.setHighlightColor(Color.TRANSPARENT);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
             contentLayout.addView(messageView,
@@ -124,7 +124,7 @@ final class StyledMessageDialog extends Dialog {
         Button button = new Button(getContext());
         button.setText(label);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(27));
-        button.setTextColor(primary ? 0xffd4a85a : 0xffa69d99);
+        button.setTextColor(primary ? TapLoginScreen.GOLD : TapLoginScreen.DIM);
         button.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         button.setAllCaps(false);
         // Padding, both minimum heights and the elevation animator are cleared, so the 84-unit

@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -72,12 +73,12 @@ public final class TapAdBridge {
    * it. Clears any earlier block. Consent comes from saved preferences and defaults to false, so a
    * fresh install asks first.
    */
-  public static void attach(AppActivity value) {
-    if (activity != null && activity != value) detach(activity);
-    activity = value;
+  public static void attach(AppActivity current) {
+    if (activity != null && activity != current) detach(activity);
+    activity = current;
     blocked = false;
     foreground = false;
-    consent = value.getSharedPreferences("tapad_consent", 0)
+    consent = current.getSharedPreferences("tapad_consent", Context.MODE_PRIVATE)
         .getBoolean(PRIVACY_KEY, false);
   }
 
@@ -112,8 +113,8 @@ public final class TapAdBridge {
    * A detach from an activity that is no longer current is ignored, so a late call cannot tear
    * down the newer one.
    */
-  public static void detach(AppActivity value) {
-    if (activity != value) return;
+  public static void detach(AppActivity closing) {
+    if (activity != closing) return;
     block();
     if (loader != null) loader.dispose();
     loader = null;
@@ -201,7 +202,7 @@ public final class TapAdBridge {
       // If the slot was cancelled or replaced while the dialog was open, consent is not saved and
       // nothing loads.
       if (!active(slot)) return;
-      slot.activity.getSharedPreferences("tapad_consent", 0)
+      slot.activity.getSharedPreferences("tapad_consent", Context.MODE_PRIVATE)
           .edit().putBoolean(PRIVACY_KEY, true).apply();
       consent = true;
       load(slot);

@@ -27,9 +27,9 @@ import android.widget.TextView;
  * Full-screen login view laid out on a 720×1100 design grid, with every size multiplied by unit.
  */
 public final class TapLoginScreen extends FrameLayout {
-  private static final int GOLD = Color.rgb(212, 168, 90);
-  private static final int CREAM = Color.rgb(236, 220, 186);
-  private static final int DIM = Color.rgb(166, 157, 153);
+  static final int GOLD = Color.rgb(212, 168, 90);
+  static final int CREAM = Color.rgb(236, 220, 186);
+  static final int DIM = Color.rgb(166, 157, 153);
 
   private final Bitmap background;
   private final Bitmap logo;
@@ -221,7 +221,7 @@ public final class TapLoginScreen extends FrameLayout {
     view.setPadding(0, 0, 0, 0);
     view.setIncludeFontPadding(false);
     view.setStateListAnimator(null);
-    view.setOnClickListener(current -> action.run());
+    view.setOnClickListener(clicked -> action.run());
     addView(view);
     return view;
   }
