@@ -34,7 +34,7 @@ object AchievementDataStore {
     fun getLocalIncrementData(): JSONObject? = read(INCREMENT)
 
     @Synchronized
-    fun saveUnlockData(achievementId: String, value: String) = write(UNLOCK, value, AchievementLocalData(achievementId))
+    fun saveUnlockData(achievementId: String, key: String) = write(UNLOCK, key, AchievementLocalData(achievementId))
 
     @Synchronized
     fun saveIncrementData(achievementId: String, step: Int, key: String) =

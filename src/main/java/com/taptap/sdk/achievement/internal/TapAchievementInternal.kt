@@ -166,13 +166,13 @@ object TapAchievementInternal {
         }
         // Each increment call gets its own random storage key, so steps from separate calls are
         // kept and uploaded as separate entries rather than merged.
-        val sessionId = UUID.randomUUID().toString()
+        val localKey = UUID.randomUUID().toString()
         // Pending entries are flushed before this call's entry is saved, so the flush cannot pick
         // up the new entry and send it a second time alongside the direct upload below.
         uploadLocalData()
-        logInfo("save increment data: key=$sessionId, achievementId=$achievementId, steps=$steps")
+        logInfo("save increment data: key=$localKey, achievementId=$achievementId, steps=$steps")
         // 无论网络是否可用，都需要先记录到本地，防止网络出现错误后无法找回上传数据
-        AchievementDataStore.saveIncrementData(achievementId = achievementId, step = steps, key = sessionId)
+        AchievementDataStore.saveIncrementData(achievementId = achievementId, step = steps, key = localKey)
         // When offline, the entry stays in local storage and is sent by a later uploadLocalData
         // pass, from the next increment, unlock or tryUploadLocalData call.
         if (!isNetworkAvailable()) {
@@ -180,7 +180,7 @@ object TapAchievementInternal {
             notifyAchievementError(achievementId, 80030, "The network is currently unavailable")
             return@runAsync
         }
-        incrementAchievementInternal(achievementId, steps, sessionId)
+        incrementAchievementInternal(achievementId, steps, localKey)
     }
 
     /**
@@ -199,7 +199,7 @@ object TapAchievementInternal {
         // Unlock entries are stored under the achievement ID itself. While an unlock for that ID
         // is in flight, a second unlock of the same ID is skipped by addToUploadingList instead of
         // being sent twice.
-        AchievementDataStore.saveUnlockData(achievementId = achievementId, value = achievementId)
+        AchievementDataStore.saveUnlockData(achievementId = achievementId, key = achievementId)
         if (!isNetworkAvailable()) {
             logInfo("checkActionValid fail, network not available")
             notifyAchievementError(achievementId, 80030, "The network is currently unavailable")
@@ -263,20 +263,20 @@ object TapAchievementInternal {
                             )
                         }
                     }
-                    result.platinumAchievement?.let {
-                        if (result.platinumAchievement!!.newlyUnlocked) {
+                    result.platinumAchievement?.let { platinum ->
+                        if (platinum.newlyUnlocked) {
                             // 新解锁成就时才触发Toast
                             AchievementToastManager.showToast(
-                                result.platinumAchievement!!
+                                platinum
                             )
                             achievementCallbacks.toTypedArray().forEach { callback ->
                                 callback.onAchievementSuccess(
                                     code,
                                     TapTapAchievementResult(
-                                        result.platinumAchievement!!.id,
-                                        result.platinumAchievement!!.name,
+                                        platinum.id,
+                                        platinum.name,
                                         TapTapAchievementType.PLATINUM,
-                                        result.platinumAchievement!!.currentSteps
+                                        platinum.currentSteps
                                     )
                                 )
                             }
@@ -326,15 +326,15 @@ object TapAchievementInternal {
         checkDataConsistency()
         
         // 上传本地解锁成就数据
-        AchievementDataStore.getLocalUnlockData()?.let { localUnlockJsonElement -> 
-            localUnlockJsonElement.keys().forEach { key ->
+        AchievementDataStore.getLocalUnlockData()?.let { localUnlockData -> 
+            localUnlockData.keys().forEach { key ->
                 // 检查key是否已经在uploadingList中，避免重复上传
                 if (!isInUploadingList(key)) {
                     // This check is only a quick filter. The internal upload functions claim the
                     // key atomically and send the entry only if it is still stored, and on success
                     // remove the stored entry before releasing the key; that prevents a double
                     // upload when another coroutine claims or uploads the key in between.
-                    val data = decodeJsonAchievementLocalData(localUnlockJsonElement.getString(key))
+                    val data = decodeJsonAchievementLocalData(localUnlockData.getString(key))
                     if (data != null) {
                         logInfo("try upload unlock: key=$key, achievementId=${data.achievementId}")
                         unlockAchievementInternal(data.achievementId, key)
@@ -344,11 +344,11 @@ object TapAchievementInternal {
         }
         
         // 上传本地增量成就数据
-        AchievementDataStore.getLocalIncrementData()?.let { localIncrementJsonElement -> 
-            localIncrementJsonElement.keys().forEach { key ->
+        AchievementDataStore.getLocalIncrementData()?.let { localIncrementData -> 
+            localIncrementData.keys().forEach { key ->
                 // 检查key是否已经在uploadingList中，避免重复上传
                 if (!isInUploadingList(key)) {
-                    val data = decodeJsonAchievementLocalData(localIncrementJsonElement.getString(key))
+                    val data = decodeJsonAchievementLocalData(localIncrementData.getString(key))
                     if (data != null) {
                         logInfo("try upload increment: key=$key, achievementId=${data.achievementId}, steps=${data.steps}")
                         incrementAchievementInternal(data.achievementId, data.steps, key)
@@ -393,18 +393,16 @@ object TapAchievementInternal {
                     removeFromUploadingList(localKey)
                 }
                 if (exception is TapNetworkException) {
-                    val networkException: TapNetworkException = exception
-                    
                     AchievementTracker.trackFail(
                         "increment", 
                         sessionId, 
                         achievementId, 
-                        networkException.err.code, 
-                        networkException.err.msg
+                        exception.err.code, 
+                        exception.err.msg
                     )
                     
                     // 处理不同类型的网络错误，确定是否需要本地重试
-                    if (localKey.isNotEmpty() && !isRetryableAchievementUpload(networkException)) {
+                    if (localKey.isNotEmpty() && !isRetryableAchievementUpload(exception)) {
                         logInfo("remove increment data: sessionId=$localKey")
                         // Non-retryable failures drop the stored entry so it is not resent on
                         // every later upload pass.
@@ -416,12 +414,12 @@ object TapAchievementInternal {
                     // 80030.
                     notifyAchievementError(
                         achievementId,
-                        if (networkException.err.apiErr.err == "access_denied") {
+                        if (exception.err.apiErr.err == "access_denied") {
                             80010
                         } else {
                             80020
                         },
-                        networkException.err.apiErr.err
+                        exception.err.apiErr.err
                     )
                 } else {
                     notifyAchievementError(
@@ -479,30 +477,28 @@ object TapAchievementInternal {
                     removeFromUploadingList(localKey)
                 }
                 if (exception is TapNetworkException) {
-                    val networkException: TapNetworkException = exception
-                    
                     AchievementTracker.trackFail(
                         "unlock", 
                         sessionId, 
                         achievementId, 
-                        networkException.err.code, 
-                        networkException.err.msg
+                        exception.err.code, 
+                        exception.err.msg
                     )
                     
                     // 处理不同类型的网络错误，确定是否需要本地重试
-                    if (localKey.isNotEmpty() && !isRetryableAchievementUpload(networkException)) {
+                    if (localKey.isNotEmpty() && !isRetryableAchievementUpload(exception)) {
                         logInfo("remove unlock data: sessionId=$localKey")
                         AchievementDataStore.removeUnlockData(localKey)
                     }
                     
                     notifyAchievementError(
                         achievementId,
-                        if (networkException.err.apiErr.err == "access_denied") {
+                        if (exception.err.apiErr.err == "access_denied") {
                             80010
                         } else {
                             80020
                         },
-                        networkException.err.apiErr.err
+                        exception.err.apiErr.err
                     )
                 } else {
                     notifyAchievementError(
@@ -564,16 +560,16 @@ object TapAchievementInternal {
         // web page is shown.
         if (isTapInstalled()) {
             val achievementUrl = initializerService.getAchievementUrl("uri")
-            val uri = Intent()
-            uri.setData(
+            val intent = Intent()
+            intent.setData(
                 Uri.parse(achievementUrl)
             )
-            uri.setPackage(tapPkgName)
+            intent.setPackage(tapPkgName)
             // NEW_TASK is required because the activity is started from the application context,
             // not from an Activity.
-            uri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             
-            TapTapKit.context.startActivity(uri)
+            TapTapKit.context.startActivity(intent)
             
             // Success is recorded once the intent is sent. If startActivity throws, this line is
             // not reached.
@@ -653,8 +649,7 @@ internal fun checkInit(): Boolean {
 internal fun checkLogin(): Boolean {
     val loginService = ServiceManager.getService(LoginService::class.java)
     // A missing login service, no current account or a null token all count as not logged in.
-    val sdkToken = loginService?.currentTapAccount?.sdkToken
-    return sdkToken != null
+    return loginService?.currentTapAccount?.sdkToken != null
 }
 
 /**

@@ -34,7 +34,7 @@ object TapAchievementUEBridge {
 
             val callback = object : TapAchievementCallback {
                 override fun onAchievementSuccess(code: Int, result: TapTapAchievementResult?) {
-                    TapLogger.logi("TapAchievementUEBridge", "onAchievementSuccess: code=$code, result=$result")
+                    TapLogger.logi(TAG, "onAchievementSuccess: code=$code, result=$result")
                     val resultJson = if (result != null) {
                         JSONObject().apply {
                             put("achievementId", result.achievementId)
@@ -58,13 +58,12 @@ object TapAchievementUEBridge {
                         put("code", code)
                         put("result", resultJson)
                     }
-                    val eventStr: String = event.toString()
-                    TapAchievementUERouter.nativeOnAchievementEvent(eventStr)
+                    TapAchievementUERouter.nativeOnAchievementEvent(event.toString())
                 }
 
                 override fun onAchievementFailure(achievementId: String, errorCode: Int, errorMessage: String) {
                     TapLogger.logi(
-                        "TapAchievementUEBridge",
+                        TAG,
                         "onAchievementFailure: id=$achievementId, code=$errorCode, msg=$errorMessage"
                     )
                     val event = JSONObject().apply {
@@ -73,8 +72,7 @@ object TapAchievementUEBridge {
                         put("errorCode", errorCode)
                         put("errorMsg", errorMessage)
                     }
-                    val eventStr: String = event.toString()
-                    TapAchievementUERouter.nativeOnAchievementEvent(eventStr)
+                    TapAchievementUERouter.nativeOnAchievementEvent(event.toString())
                 }
             }
             registeredCallback = callback

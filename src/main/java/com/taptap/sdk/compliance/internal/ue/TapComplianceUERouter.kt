@@ -82,8 +82,7 @@ internal object TapComplianceUERouter {
             null
         }
         if (request == null) {
-            val msg = "Failed to parse route request"
-            return createErrorResponse(msg)
+            return createErrorResponse("Failed to parse route request")
         }
 
         val method = request.method

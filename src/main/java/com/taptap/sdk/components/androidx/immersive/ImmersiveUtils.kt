@@ -16,14 +16,14 @@ import androidx.core.view.WindowInsetsControllerCompat
  */
 object ImmersiveUtils {
     fun applyImmersiveSettgings(window: Window) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             // Changes to the attributes object take effect only when it is assigned back to the
             // window.
             window.attributes = lp
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Disable default fits system windows.
             WindowCompat.setDecorFitsSystemWindows(window, false)
 
