@@ -190,13 +190,11 @@ public final class VideoHostView extends FrameLayout {
             final VideoTextureView tv = new VideoTextureView(getContext());
             // The texture starts transparent. showContent makes it visible.
             tv.setAlpha(0f);
-            final int gen = generation;
-            tv.setSurfaceReadyCallback(new TargetBinding(this, gen));
+            tv.setSurfaceReadyCallback(new TargetBinding(this, generation));
             contentView = tv;
         } else {
             final VideoSurfaceView sv = new VideoSurfaceView(getContext());
-            final int gen = generation;
-            surfaceCallback = new SurfaceHolderCallback(this, gen);
+            surfaceCallback = new SurfaceHolderCallback(this, generation);
             sv.getHolder().addCallback(surfaceCallback);
             contentView = sv;
         }
@@ -205,8 +203,7 @@ public final class VideoHostView extends FrameLayout {
         // Sizing is applied before addView, so the first layout already uses fixedWidth and
         // fixedHeight.
         applyFixedSize(contentView);
-        final LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        addView(contentView, p);
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 
 import com.tapsdk.tapad.internal.video.MediaPlayerPool;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -392,8 +391,7 @@ public final class VideoPlaybackManager {
                         return;
                     }
                     try {
-                        int pos = targetPlayer.player.getCurrentPosition();
-                        targetPlayer.player.seekTo(pos);
+                        targetPlayer.player.seekTo(targetPlayer.player.getCurrentPosition());
                         targetPlayer.player.start();
                         targetPlayer.playing = true;
                         manager.startProgressTimer(targetPlayer, playerId);
@@ -529,8 +527,8 @@ public final class VideoPlaybackManager {
             };
             mainHandler.postDelayed(targetPlayer.retryRunnable, delay);
         } else {
-            String errorMsg = "Error code: " + errorCode + ", extra: " + errorExtra;
-            reportError(playerId, targetPlayer, errorCode, errorMsg, null);
+            reportError(playerId, targetPlayer, errorCode,
+                    "Error code: " + errorCode + ", extra: " + errorExtra, null);
         }
         return true;
     }
@@ -538,16 +536,14 @@ public final class VideoPlaybackManager {
     public final void prepare(BundleSlot targetPlayer, int playerId) {
         if (targetPlayer.released || targetPlayer.failed) return;
         try {
-            MediaPlayer mp = targetPlayer.player;
             String dataSource = targetPlayer.dataSource;
             // Prefer a local copy of the source; keep the original one if that fails.
             try {
                 // If no local copy can be made, the source string is used as given.
-                File localFile = LocalAssets.toLocalFile(dataSource);
-                dataSource = localFile.getAbsolutePath();
+                dataSource = LocalAssets.toLocalFile(dataSource).getAbsolutePath();
             } catch (IOException e) {
             }
-            mp.setDataSource(dataSource);
+            targetPlayer.player.setDataSource(dataSource);
             targetPlayer.sourceSet = true;
             targetPlayer.prepareTimeout = () -> onPrepareTimeout(targetPlayer, playerId);
             // The 30 s timeout is posted before prepareAsync. handlePrepared, handleError or a
@@ -692,7 +688,6 @@ public final class VideoPlaybackManager {
                     try {
                         targetPlayer.player.pause();
                         targetPlayer.suspendedByHost = true;
-                        players.keyAt(i);
                     } catch (Exception e) {
                         targetPlayer.playing = false;
                         targetPlayer.stopProgress = true;
@@ -755,14 +750,12 @@ public final class VideoPlaybackManager {
                     if (targetPlayer.prepared && !targetPlayer.errored) {
                         float progress = targetPlayer.player.getCurrentPosition() / 1000.0f;
                         float duration = targetPlayer.player.getDuration() / 1000.0f;
-                        final float p = progress;
-                        final float d = duration;
                         // For players that are not texture views, progress past 0.05 s (50 ms)
                         // also counts as a render start. This covers players that never send
                         // MEDIA_INFO_VIDEO_RENDERING_START.
                         final boolean shouldMarkRendering = !targetPlayer.rendering
                                 && !targetPlayer.textureView
-                                && p >= 0.05f;
+                                && progress >= 0.05f;
                         // This runs later on the main thread. The state is checked again there, so
                         // an update from a replaced or stopped thread is dropped.
                         mainHandler.post(() -> {
@@ -773,7 +766,7 @@ public final class VideoPlaybackManager {
                                 markRendering(targetPlayer, playerId);
                             }
                             if (progressListener != null) {
-                                progressListener.onProgress(playerId, p, d);
+                                progressListener.onProgress(playerId, progress, duration);
                             }
                         });
                     }

@@ -92,11 +92,10 @@ public final class DownloadTask implements Runnable {
      * every mirror has expired. Example: expiresAt [100, 5000] at second 200 with start 0 gives 1.
      */
     public final int findAvailableIndex(final int start, final int total) {
-        int si = Math.max(0, start);
-        for (int i = si; i < total; i++) {
+        for (int i = Math.max(0, start); i < total; i++) {
             final long now = System.currentTimeMillis() / 1000;
             final long exp = i < request.expiresAt.size()
-                    ? (Long) request.expiresAt.get(i)
+                    ? request.expiresAt.get(i)
                     : Long.MAX_VALUE;
             if (exp > now) {
                 return i;
@@ -147,7 +146,7 @@ public final class DownloadTask implements Runnable {
             urlIndex.set(nextAvailable);
 
             final String url = nextAvailable < request.urls.size()
-                    ? (String) request.urls.get(nextAvailable)
+                    ? request.urls.get(nextAvailable)
                     : null;
             int retry = 0;
             boolean urlSuccess;
@@ -157,7 +156,6 @@ public final class DownloadTask implements Runnable {
                 try {
                     urlSuccess = downloadUrl(url);
                 } catch (Exception e) {
-                    e.getMessage();
                 }
 
                 if (urlSuccess || stopped.get() || cancelled.get()) {
@@ -584,7 +582,7 @@ public final class DownloadTask implements Runnable {
         final File root = directory.getCanonicalFile();
         String name = request.fileName;
         if (name == null || name.isEmpty()) {
-            String url = !request.urls.isEmpty() ? (String) request.urls.get(0) : null;
+            String url = !request.urls.isEmpty() ? request.urls.get(0) : null;
             name = DownloadPaths.fileNameFromUrl(url);
         }
         targetFile = new File(root, name).getCanonicalFile();
@@ -645,11 +643,10 @@ public final class DownloadTask implements Runnable {
             }
             return true;
         }
-        final String message = verification
+        errorCode = verification;
+        errorMessage = verification
                 == 1005
                 ? "MD5 verification failed" : "APK size verification failed";
-        errorCode = verification;
-        errorMessage = message;
         downloaded.set(0);
         totalLength = -1;
         if (!resetPartial()) {
@@ -736,7 +733,6 @@ public final class DownloadTask implements Runnable {
             if (loc == null || loc.isEmpty()) {
                 throw new IOException("Redirect without Location header");
             }
-            loc.substring(0, Math.min(loc.length(), 80));
             // A relative Location is resolved against the URL that returned it.
             final URL target = new URL(url, loc);
             final String targetProtocol = target.getProtocol();
