@@ -131,14 +131,15 @@ public final class ChunkFetcher {
             if (!hasIdentityEncoding(connection)) {
                 return new ChunkResult(4, 0, 1007, "Download response used content encoding");
             }
-            ContentRange range = code == 206
+            ContentRange range = code == HttpURLConnection.HTTP_PARTIAL
                     ? parseContentRange(connection.getHeaderField("Content-Range")) : null;
-            if (code == 200 || (total < 0 && (code == 416 || code == 206 && range == null))) {
+            if (code == HttpURLConnection.HTTP_OK || (total < 0 && (code == 416
+                    || code == HttpURLConnection.HTTP_PARTIAL && range == null))) {
                 // No ranges here, or the file changed since the manifest was written; the task
                 // cleans the manifest up and falls back to one plain transfer.
                 return new ChunkResult(2, 0, 0, null);
             }
-            if (code != 206) {
+            if (code != HttpURLConnection.HTTP_PARTIAL) {
                 return new ChunkResult(4, 0, 1007, "HTTP error: " + code);
             }
             if (range == null || range.start != first || range.end > last

@@ -38,7 +38,7 @@ public final class DownloadHost {
     private DownloadHost(Context context) {
         this.context = context;
         this.downloadDir = DownloadPaths.managedDownloadDir(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifications().createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, "Downloads", NotificationManager.IMPORTANCE_LOW));
         }
@@ -168,7 +168,7 @@ public final class DownloadHost {
         if (!hasNotification(record)) {
             return;
         }
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, NOTIFICATION_CHANNEL)
                 : new Notification.Builder(context);
         notifications().notify(NOTIFICATION_TAG, record.key, builder

@@ -431,7 +431,7 @@ public final class DownloadTask implements Runnable {
             long contentLength;
             // A 200 carries the full body even if a range was requested. The counter restarts at
             // 0, and the part file is truncated below.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 downloaded.set(0);
                 String contentLengthHeader = connection.getHeaderField("Content-Length");
                 contentLength = -1;
@@ -442,7 +442,7 @@ public final class DownloadTask implements Runnable {
                     }
                 }
                 totalLength = contentLength;
-            } else if (code == 206) {
+            } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 final ContentRange range = ChunkFetcher.parseContentRange(
                         connection.getHeaderField("Content-Range"));
                 // The 206 must begin exactly at the resume offset and run to the last byte.
@@ -484,7 +484,7 @@ public final class DownloadTask implements Runnable {
 
             is = connection.getInputStream();
             raf = new RandomAccessFile(partFile, "rw");
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 raf.setLength(0);
                 raf.seek(0);
             } else {
