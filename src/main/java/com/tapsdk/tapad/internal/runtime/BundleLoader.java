@@ -46,7 +46,7 @@ public final class BundleLoader {
         }
         try {
             // Returns false on a null validator or when the file lock throws IOException.
-            return (Boolean) files.withLock(() -> loadCandidate(validator));
+            return files.withLock(() -> loadCandidate(validator));
         } catch (IOException e) {
             return false;
         }
@@ -124,9 +124,8 @@ public final class BundleLoader {
         if (files.promoteCandidate()) {
             // Read after promoteCandidate, so this is whatever previous.drch holds after
             // promotion.
-            final long oldPreviousVersion = BundleVersionReader.readVersion(
-                    files.resolve("previous.drch"));
-            storage.completePromotion(bundleId, candidateVersion, oldPreviousVersion);
+            storage.completePromotion(bundleId, candidateVersion,
+                    BundleVersionReader.readVersion(files.resolve("previous.drch")));
         }
         // Set whether or not file promotion succeeded.
         storage.setActiveVersion(bundleId, candidateVersion);

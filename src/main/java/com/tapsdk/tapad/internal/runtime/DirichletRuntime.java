@@ -225,7 +225,7 @@ public final class DirichletRuntime {
     }
 
     public void deliverAssetBytes(byte[] bytes) {
-        callCore("host_asset_bytes", (Object) bytes);
+        callCore("host_asset_bytes", bytes);
     }
 
     /** True when the guest takes over the navigation itself. */

@@ -53,7 +53,6 @@ import com.tapsdk.tapad.internal.shortcut.ShortcutTimeout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -167,7 +166,7 @@ public class HostAPIImpl {
         mHttpClient.shutdown();
         com.tapsdk.tapad.internal.runtime.install.InstallHost installHost = mInstallHost;
         for (int i = installHost.receivers.size() - 1; i >= 0; i--) {
-            BroadcastReceiver receiver = (BroadcastReceiver) installHost.receivers.valueAt(i);
+            BroadcastReceiver receiver = installHost.receivers.valueAt(i);
             if (receiver != null) {
                 try {
                     installHost.context.unregisterReceiver(receiver);
@@ -211,7 +210,7 @@ public class HostAPIImpl {
                 case 1: {
                     VideoPlaybackManager manager = mVideoPlayer;
                     synchronized (manager.players) {
-                        BundleSlot state = (BundleSlot) manager.players.get(handle);
+                        BundleSlot state = manager.players.get(handle);
                         if (state == null || !state.prepared || state.errored || state.released) {
                             return 0f;
                         }
@@ -312,7 +311,7 @@ public class HostAPIImpl {
         PendingHttpCall pendingCall;
         OkHttpClient client;
         synchronized (httpClient.lock) {
-            pendingCall = (PendingHttpCall) httpClient.pendingCalls.remove(Integer.valueOf(requestId));
+            pendingCall = httpClient.pendingCalls.remove(requestId);
             if (pendingCall == null) {
                 return 0;
             }
@@ -355,11 +354,11 @@ public class HostAPIImpl {
             return;
         }
         PluginViewManager renderer = (PluginViewManager) surfaceRenderer;
-        View view = (View) renderer.views.get(viewId);
+        View view = renderer.views.get(viewId);
         VideoHostView videoView = null;
         VideoPlaybackManager videoPlayer = mVideoPlayer;
         synchronized (videoPlayer.players) {
-            BundleSlot state = (BundleSlot) videoPlayer.players.get(handle);
+            BundleSlot state = videoPlayer.players.get(handle);
             if (state != null && !state.released) {
                 videoView = state.host;
             }
@@ -382,10 +381,8 @@ public class HostAPIImpl {
             final float density = view.getResources().getDisplayMetrics().density;
             videoTouchListener = (v, event) -> {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    int dpValueCurrentX = (int) ((( event.getX() + v.getLeft()) / density) * 10);
-                    int dpValueCurrentY = (int) ((( event.getY() + v.getTop()) / density) * 10);
-                    mLastTouchXDp10 = dpValueCurrentX;
-                    mLastTouchYDp10 = dpValueCurrentY;
+                    mLastTouchXDp10 = (int) ((( event.getX() + v.getLeft()) / density) * 10);
+                    mLastTouchYDp10 = (int) ((( event.getY() + v.getTop()) / density) * 10);
                 }
                 return false;
             };
@@ -393,12 +390,8 @@ public class HostAPIImpl {
             videoClickable = true;
         }
 
-        final View.OnTouchListener finalTouchListener = videoTouchListener;
-        final View.OnClickListener finalClickListener = videoClickListener;
-        final boolean finalClickable = videoClickable;
-        final VideoHostView finalVideoView = videoView;
         final Runnable finalDetach = () -> destroyVideoForRenderer(handle, surfaceRenderer);
-        View old = (View) renderer.views.get(viewId);
+        View old = renderer.views.get(viewId);
         if (!(old instanceof ViewGroup)) {
             destroyVideoForRenderer(handle, surfaceRenderer);
             return;
@@ -406,30 +399,30 @@ public class HostAPIImpl {
         ViewGroup container = (ViewGroup) old;
         int existingViewId = -1;
         for (int i = 0; i < renderer.viewStates.size(); i++) {
-            PluginViewState candidate = (PluginViewState) renderer.viewStates.valueAt(i);
+            PluginViewState candidate = renderer.viewStates.valueAt(i);
             if (candidate != null && candidate.videoHandle == handle) {
                 existingViewId = renderer.viewStates.keyAt(i);
                 break;
             }
         }
         if (existingViewId == viewId) {
-            PluginViewState existing = (PluginViewState) renderer.viewStates.get(viewId);
-            finalVideoView.setOnTouchListener(finalTouchListener);
-            finalVideoView.setOnClickListener(finalClickListener);
-            finalVideoView.setClickable(finalClickable);
-            if (finalVideoView.getParent() != container) {
-                if (finalVideoView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) finalVideoView.getParent()).removeView(finalVideoView);
+            PluginViewState existing = renderer.viewStates.get(viewId);
+            videoView.setOnTouchListener(videoTouchListener);
+            videoView.setOnClickListener(videoClickListener);
+            videoView.setClickable(videoClickable);
+            if (videoView.getParent() != container) {
+                if (videoView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) videoView.getParent()).removeView(videoView);
                 }
-                container.addView(finalVideoView, 0, lp);
+                container.addView(videoView, 0, lp);
             } else {
-                finalVideoView.setLayoutParams(lp);
+                videoView.setLayoutParams(lp);
             }
             if (existing != null) {
-                existing.videoView = finalVideoView;
+                existing.videoView = videoView;
                 existing.detachAction = finalDetach;
-                existing.videoClickable = finalClickable;
-                if (finalClickable) {
+                existing.videoClickable = videoClickable;
+                if (videoClickable) {
                     container.setClickable(false);
                 } else {
                     container.setClickable(existing.containerClickable);
@@ -443,23 +436,23 @@ public class HostAPIImpl {
         }
         renderer.releaseHostedVideo(viewId, true);
 
-        if (finalVideoView.getParent() instanceof ViewGroup)
-            ((ViewGroup) finalVideoView.getParent()).removeView(finalVideoView);
+        if (videoView.getParent() instanceof ViewGroup)
+            ((ViewGroup) videoView.getParent()).removeView(videoView);
 
-        finalVideoView.setOnTouchListener(finalTouchListener);
-        finalVideoView.setOnClickListener(finalClickListener);
-        finalVideoView.setClickable(finalClickable);
-        container.addView(finalVideoView, 0, lp);
+        videoView.setOnTouchListener(videoTouchListener);
+        videoView.setOnClickListener(videoClickListener);
+        videoView.setClickable(videoClickable);
+        container.addView(videoView, 0, lp);
 
         PluginViewState state = new PluginViewState();
         state.videoHandle = handle;
-        state.videoView = finalVideoView;
+        state.videoView = videoView;
         state.detachAction = finalDetach;
-        state.videoClickable = finalClickable;
+        state.videoClickable = videoClickable;
         state.containerClickable = container.isClickable();
         renderer.viewStates.put(viewId, state);
 
-        if (finalClickable) {
+        if (videoClickable) {
             container.setClickable(false);
         }
     }
@@ -484,7 +477,7 @@ public class HostAPIImpl {
             PluginViewManager manager = (PluginViewManager) renderer;
             int existingViewId = -1;
             for (int i = 0; i < manager.viewStates.size(); i++) {
-                PluginViewState candidate = (PluginViewState) manager.viewStates.valueAt(i);
+                PluginViewState candidate = manager.viewStates.valueAt(i);
                 if (candidate != null && candidate.videoHandle == videoHandle) {
                     existingViewId = manager.viewStates.keyAt(i);
                     break;
@@ -500,7 +493,7 @@ public class HostAPIImpl {
         VideoPlaybackManager player = mVideoPlayer;
         BundleSlot state;
         synchronized (player.players) {
-            state = (BundleSlot) player.players.get(videoHandle);
+            state = player.players.get(videoHandle);
             if (state != null) {
                 player.players.remove(videoHandle);
             }
@@ -544,7 +537,7 @@ public class HostAPIImpl {
                     VideoPlaybackManager player = mVideoPlayer;
                     boolean looping = param > 0.5f;
                     synchronized (player.players) {
-                        BundleSlot state = (BundleSlot) player.players.get(handle);
+                        BundleSlot state = player.players.get(handle);
                         if (state != null && !state.released) {
                             state.looping = looping;
                         }
@@ -585,12 +578,12 @@ public class HostAPIImpl {
 
         CallbackRegistry registry = mCallbackRegistry;
         synchronized (registry.lock) {
-            VideoCallbackSet callbacks = (VideoCallbackSet) registry.callbacksByHandle.get(handle);
+            VideoCallbackSet callbacks = registry.callbacksByHandle.get(handle);
             if (callbacks == null) {
                 callbacks = new VideoCallbackSet();
                 registry.callbacksByHandle.put(handle, callbacks);
             }
-            callbacks.callbackIds.put(videoEvent, Integer.valueOf(callbackId));
+            callbacks.callbackIds.put(videoEvent, callbackId);
         }
 
         if (videoEvent == VideoEvent.VIDEO_SIZE_CHANGED) {
@@ -844,7 +837,7 @@ public class HostAPIImpl {
                     new com.tapsdk.tapad.internal.runtime.download.DownloadRequest();
             request.saveDir = mDownloadHost.downloadDir.getAbsolutePath();
             for (int index = 0; index < downloadUrls.urls.size(); index++) {
-                request.addUrl((String) downloadUrls.urls.get(index), ((Long) downloadUrls.expiries.get(index)).longValue());
+                request.addUrl(downloadUrls.urls.get(index), downloadUrls.expiries.get(index));
             }
 
             if (downloadUrls.hasUrlList) {
@@ -869,7 +862,7 @@ public class HostAPIImpl {
                     String key = it.next();
                     String val = h.getString(key);
                     if (request.headers == null) request.headers = new HashMap<>();
-                    List<String> values = (List<String>) request.headers.get(key);
+                    List<String> values = request.headers.get(key);
                     if (values == null) {
                         values = new ArrayList<>();
                         request.headers.put(key, values);
@@ -1044,7 +1037,7 @@ public class HostAPIImpl {
                 if (!isRendererAlive(snapshot)) return;
                 
                 PluginViewManager renderer = (PluginViewManager) snapshot.renderer;
-                View root = (View) renderer.views.get(viewId);
+                View root = renderer.views.get(viewId);
                 if (root == null) return;
                 
                 try {
@@ -1390,7 +1383,7 @@ public class HostAPIImpl {
                 return ((PluginViewManager) renderer).hasSurfaceWindowFocus();
             }
             PluginViewManager pluginViewManager = (PluginViewManager) renderer;
-            View rootView = (View) pluginViewManager.namedViews.get("root");
+            View rootView = pluginViewManager.namedViews.get("root");
             int surfaceViewId = -1;
             if (rootView != null) {
                 for (int i = 0; i < pluginViewManager.views.size(); i++) {
@@ -1400,7 +1393,7 @@ public class HostAPIImpl {
                     }
                 }
             }
-            View view = surfaceViewId >= 0 ? (View) pluginViewManager.views.get(surfaceViewId) : null;
+            View view = surfaceViewId >= 0 ? pluginViewManager.views.get(surfaceViewId) : null;
             if (view == null) {
                 return false;
             }
@@ -1620,8 +1613,7 @@ public class HostAPIImpl {
         if (owner == null || owner.sessionId <= 0) {
             return;
         }
-        int variant = owner.instanceId > 0 && owner.surfaceId > 0 ? 1 : 0;
-        if (variant == 1) {
+        if (owner.instanceId > 0 && owner.surfaceId > 0) {
             DirichletRuntime.getInstance().dispatchEvent(16, new int[]{
                 action,
                 owner.sessionId,
@@ -1661,8 +1653,7 @@ public class HostAPIImpl {
                 return prefetchHostEnv(json) ? 1 : -1;
             }
             if (type == 1) {
-                JSONObject result = buildHostEnvSnapshot(json);
-                return copyEnvResult(result, out);
+                return copyEnvResult(buildHostEnvSnapshot(json), out);
             }
             return -1;
         } catch (Throwable ignored) {
@@ -1695,7 +1686,7 @@ public class HostAPIImpl {
         }
         postToRenderer(snapshot, renderer -> {
             PluginViewManager viewManager = (PluginViewManager) renderer;
-            View view = (View) viewManager.views.get(viewId);
+            View view = viewManager.views.get(viewId);
             if (view == null) {
                 return;
             }
@@ -1739,20 +1730,20 @@ public class HostAPIImpl {
         }
         postToRenderer(snapshot, renderer -> {
             PluginViewManager viewManager = (PluginViewManager) renderer;
-            View view = (View) viewManager.views.get(viewId);
+            View view = viewManager.views.get(viewId);
             if (view == null) {
                 return;
             }
             view.setVisibility(View.VISIBLE);
             ViewVisibilityWatcher watcher = viewManager.visibilityWatcher;
-            ArrayList<?> watchedViews = watcher.watchedViews;
+            ArrayList<View> watchedViews = watcher.watchedViews;
             for (int i = 0; i < watchedViews.size(); i++) {
-                if (ViewVisibilityWatcher.contains((View) watchedViews.get(i), view)) {
+                if (ViewVisibilityWatcher.contains(watchedViews.get(i), view)) {
                     watcher.recheck();
                     break;
                 }
             }
-            PluginViewStyle style = (PluginViewStyle) viewManager.viewStyles.get(viewId);
+            PluginViewStyle style = viewManager.viewStyles.get(viewId);
             if (style != null && style.bringToFront && PluginViewManager.isInHierarchy(view, viewManager.rootContainer)) {
                 // Raise every ancestor up to the surface root so the view is drawn on top.
                 ViewParent parent = view.getParent();
@@ -1768,9 +1759,9 @@ public class HostAPIImpl {
             }
             for (int i = 0; i < viewManager.viewListeners.size(); i++) {
                 int listenerViewId = viewManager.viewListeners.keyAt(i);
-                View listenerView = (View) viewManager.views.get(listenerViewId);
+                View listenerView = viewManager.views.get(listenerViewId);
                 if (listenerView != null && PluginViewManager.isInHierarchy(listenerView, view)) {
-                    PluginViewListener listener = (PluginViewListener) viewManager.viewListeners.get(listenerViewId);
+                    PluginViewListener listener = viewManager.viewListeners.get(listenerViewId);
                     if (listener != null) {
                         listener.onVisibilityChanged();
                     }
@@ -1786,15 +1777,15 @@ public class HostAPIImpl {
         }
         postToRenderer(snapshot, renderer -> {
             PluginViewManager viewManager = (PluginViewManager) renderer;
-            View view = (View) viewManager.views.get(viewId);
+            View view = viewManager.views.get(viewId);
             if (view == null) {
                 return;
             }
             view.setVisibility(View.GONE);
             ViewVisibilityWatcher watcher = viewManager.visibilityWatcher;
-            ArrayList<?> watchedViews = watcher.watchedViews;
+            ArrayList<View> watchedViews = watcher.watchedViews;
             for (int i = 0; i < watchedViews.size(); i++) {
-                if (ViewVisibilityWatcher.contains((View) watchedViews.get(i), view)) {
+                if (ViewVisibilityWatcher.contains(watchedViews.get(i), view)) {
                     watcher.recheck();
                     break;
                 }
@@ -1842,8 +1833,8 @@ public class HostAPIImpl {
         }
         postToRenderer(snapshot, renderer -> {
             PluginViewManager viewManager = (PluginViewManager) renderer;
-            View parentView = (View) viewManager.views.get(parentId);
-            View child = (View) viewManager.views.get(childId);
+            View parentView = viewManager.views.get(parentId);
+            View child = viewManager.views.get(childId);
             if (parentView instanceof ViewGroup && child != null) {
                 if (child.getParent() instanceof ViewGroup) {
                     ((ViewGroup) child.getParent()).removeView(child);
@@ -1860,9 +1851,9 @@ public class HostAPIImpl {
             if (child != null) {
                 for (int i = 0; i < viewManager.viewListeners.size(); i++) {
                     int listenerViewId = viewManager.viewListeners.keyAt(i);
-                    View listenerView = (View) viewManager.views.get(listenerViewId);
+                    View listenerView = viewManager.views.get(listenerViewId);
                     if (listenerView != null && PluginViewManager.isInHierarchy(listenerView, child)) {
-                        PluginViewListener listener = (PluginViewListener) viewManager.viewListeners.get(listenerViewId);
+                        PluginViewListener listener = viewManager.viewListeners.get(listenerViewId);
                         if (listener != null) {
                             listener.onVisibilityChanged();
                         }
@@ -1881,19 +1872,17 @@ public class HostAPIImpl {
         postToRenderer(snapshot, renderer -> {
             PluginViewManager viewManager = (PluginViewManager) renderer;
             if (callbackId < 0) {
-                viewManager.setClickHandler(viewId, (Runnable) null);
+                viewManager.setClickHandler(viewId, null);
                 return;
             }
-            final View root = (View) viewManager.views.get(viewId);
+            final View root = viewManager.views.get(viewId);
             if (root == null) return;
             
             final float density = root.getResources().getDisplayMetrics().density;
             root.setOnTouchListener((v, event) -> {
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    int dpValueCurrentX = (int) ((event.getX() / density) * 10);
-                    int dpValueCurrentY = (int) ((event.getY() / density) * 10);
-                    mLastTouchXDp10 = dpValueCurrentX;
-                    mLastTouchYDp10 = dpValueCurrentY;
+                    mLastTouchXDp10 = (int) ((event.getX() / density) * 10);
+                    mLastTouchYDp10 = (int) ((event.getY() / density) * 10);
                 }
                 return false;
             });
@@ -1917,7 +1906,7 @@ public class HostAPIImpl {
                 viewManager.setTouchHandler(viewId, null, throttleMs);
                 return;
             }
-            final View root = (View) viewManager.views.get(viewId);
+            final View root = viewManager.views.get(viewId);
             if (root == null) return;
             
             final float density = root.getResources().getDisplayMetrics().density;
@@ -1973,7 +1962,7 @@ public class HostAPIImpl {
                 return 0;
             case 2:
                 postToRenderer(snapshot, renderer -> {
-                    PluginOverlay overlay = (PluginOverlay) ((PluginViewManager) renderer).overlays.get(handle);
+                    PluginOverlay overlay = ((PluginViewManager) renderer).overlays.get(handle);
                     if (overlay != null) {
                         overlay.spec = OverlayColorParser.parse(payload);
                         Dialog dialog = overlay.dialog;
@@ -1988,7 +1977,7 @@ public class HostAPIImpl {
                 final int dismissReason = parseOverlayDismissReason(payload);
                 postToRenderer(snapshot, rendererObj -> {
                     PluginViewManager renderer = (PluginViewManager) rendererObj;
-                    PluginOverlay overlay = (PluginOverlay) renderer.overlays.get(handle);
+                    PluginOverlay overlay = renderer.overlays.get(handle);
                     if (overlay == null) return;
                     overlay.dismissed = true;
                     overlay.dismissReason = dismissReason;
@@ -2021,7 +2010,7 @@ public class HostAPIImpl {
                 return;
             }
             if (op == 1) {
-                PluginPopup popup = (PluginPopup) viewManager.popups.get(popupId);
+                PluginPopup popup = viewManager.popups.get(popupId);
                 if (popup != null && popup.window.isShowing()) {
                     popup.dismissedByHost = true;
                     popup.window.dismiss();
@@ -2082,8 +2071,7 @@ public class HostAPIImpl {
                 }
             }
             return params;
-        } catch (Throwable ex) {
-            ex.getMessage();
+        } catch (Throwable ignored) {
             return new HashMap<>();
         }
     }
@@ -2448,7 +2436,7 @@ public class HostAPIImpl {
 
                 Context launchContext = mContext;
                 if (binding.attachToActivity) {
-                    Activity activity = (Activity) binding.activityRef.get();
+                    Activity activity = binding.activityRef.get();
                     launchContext = activity;
                     if (!PluginStubLauncher.isUsable(activity)) {
                         return -3;
@@ -2479,7 +2467,6 @@ public class HostAPIImpl {
             }
             session.loadData();
         })) {
-            int surfaceId = session.instanceId;
         }
     }
 
@@ -2501,7 +2488,6 @@ public class HostAPIImpl {
         return -3;
     }
 
-    @SuppressWarnings("unchecked")
     public void destroySurfacesForInstance(int instanceId) {
         for (RuntimeInstance session : mSurfaceSessions.getGroupInstances(instanceId)) {
             if (session == null) {
@@ -2511,10 +2497,9 @@ public class HostAPIImpl {
             releaseVideosForSurface(session.instanceId, session.renderer());
         }
         InstanceRegistry registry = mSurfaceSessions;
-        List<RuntimeInstance> removedSessions = new ArrayList<>();
         List<Integer> surfaceIds;
         synchronized (registry.lock) {
-            List<Integer> registered = (List<Integer>) registry.groups.get(instanceId);
+            List<Integer> registered = registry.groups.get(instanceId);
             if (registered == null || registered.isEmpty()) {
                 return;
             }
@@ -2524,10 +2509,7 @@ public class HostAPIImpl {
             if (surfaceId == null) {
                 continue;
             }
-            RuntimeInstance removed = registry.removeInstance(surfaceId.intValue(), true);
-            if (removed != null) {
-                removedSessions.add(removed);
-            }
+            registry.removeInstance(surfaceId.intValue(), true);
         }
     }
 
@@ -2638,13 +2620,12 @@ public class HostAPIImpl {
         mAssetTransferExecutor.execute(command);
     }
 
-    @SuppressWarnings("unchecked")
     public void assetRuntimeShutdown() {
         AssetTransferExecutor executor = mAssetTransferExecutor;
         synchronized (executor) {
             if (!executor.shutdown) {
                 executor.shutdown = true;
-                for (AssetTransfer transfer : (Collection<AssetTransfer>) executor.transfers.values()) {
+                for (AssetTransfer transfer : executor.transfers.values()) {
                     transfer.cancel();
                 }
                 executor.transfers.clear();
@@ -2811,7 +2792,7 @@ public class HostAPIImpl {
             }
             if (expiry > nowSeconds) {
                 configured.urls.add((String) value);
-                configured.expiries.add(Long.valueOf(expiry));
+                configured.expiries.add(expiry);
             }
         } else {
             Object urlsValue = config.get("urls");
@@ -2843,7 +2824,7 @@ public class HostAPIImpl {
                 long expiry = normalizeApkExpiry(((Number) expiryValue).longValue(), nowSeconds);
                 if (expiry > nowSeconds) {
                     configured.urls.add((String) urlValue);
-                    configured.expiries.add(Long.valueOf(expiry));
+                    configured.expiries.add(expiry);
                 }
             }
         }

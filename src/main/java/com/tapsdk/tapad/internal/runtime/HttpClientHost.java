@@ -9,7 +9,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -78,7 +77,7 @@ final class HttpClientHost {
         RequestBody requestBody = null;
         if (body != null && body.length > 0
                 || "POST".equals(verb) || "PUT".equals(verb) || "PATCH".equals(verb)) {
-            requestBody = RequestBody.create(body == null ? new byte[0] : body, (MediaType) null);
+            requestBody = RequestBody.create(body == null ? new byte[0] : body, null);
         }
         return new Request.Builder().url(url).method(verb, requestBody).build();
     }
