@@ -24,7 +24,7 @@ public final class AssignmentStore {
         if (context == null || key == null || !key.startsWith(PREFIX)) {
             return Integer.MIN_VALUE;
         }
-        if (action == 1) {
+        if (action == StorageFallback.PUT) {
             try {
                 AssignmentEvent event = new AssignmentEvent(new JSONObject(new String(value, StandardCharsets.UTF_8)));
                 if (!key.equals(PREFIX + event.eventId)) {

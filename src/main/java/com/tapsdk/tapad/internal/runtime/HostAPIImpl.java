@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,10 +245,10 @@ public class HostAPIImpl {
                 return 1;
             }
             case 11: {
-                return hasPermission("android.permission.VIBRATE") ? 1 : 0;
+                return hasPermission(Manifest.permission.VIBRATE) ? 1 : 0;
             }
             case 12: {
-                if (Build.VERSION.SDK_INT < 33) return 1;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return 1;
                 return hasPermission(Manifest.permission.POST_NOTIFICATIONS) ? 1 : 0;
             }
             case 13: {
@@ -281,7 +282,7 @@ public class HostAPIImpl {
 
     private boolean hasPermission(String permission) {
         try {
-            return Build.VERSION.SDK_INT < 23
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || mContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable ignored) {
             return false;
@@ -938,32 +939,32 @@ public class HostAPIImpl {
     public int navigate(int command, String data, String extra) {
         int result;
         switch (command) {
-            case 0:
+            case NAV_OPEN_URL:
                 result = openUrl(data) ? 1 : 0;
                 break;
-            case 1:
+            case NAV_OPEN_APP_STORE:
                 result = openAppStore(data) ? 1 : 0;
                 break;
-            case 2:
+            case NAV_OPEN_DEEP_LINK:
                 result = openDeepLink(data, extra) ? 1 : 0;
                 break;
-            case 4:
+            case NAV_OPEN_APP:
                 result = openApp(data) ? 1 : 0;
                 break;
-            case 9:
+            case NAV_OPEN_MINI_PROGRAM:
                 result = openMiniProgram(data) ? 1 : 0;
                 break;
-            case 10:
+            case NAV_PIN_SHORTCUT:
                 return pinShortcut(data, extra);
-            case 5:
+            case NAV_IS_INSTALLED:
                 return isPackageInstalled(data) ? 1 : 0;
-            case 8:
+            case NAV_GET_FEATURE_FLAG_I32:
                 try {
                     return Integer.parseInt(extra);
                 } catch (Throwable ignored) {
                     return 0;
                 }
-            case 7:
+            case NAV_SHOW_TOAST:
                 return showToast(data) ? 1 : 0;
             default:
                 result = -1;
@@ -1028,7 +1029,7 @@ public class HostAPIImpl {
             int surfaceId = json.optInt("surface_id", -1);
             int viewId = json.optInt("handle", -1);
             int delayMs = Math.max(0, json.optInt("delay_ms", 0));
-            int feedbackType = json.optInt("feedback", 3);
+            int feedbackType = json.optInt("feedback", HapticFeedbackConstants.KEYBOARD_TAP);
             RendererSnapshot snapshot = rendererSnapshot(surfaceId);
             if (snapshot == null || viewId < 0) {
                 return false;
@@ -1690,8 +1691,8 @@ public class HostAPIImpl {
             if (view == null) {
                 return;
             }
-            int layoutWidth = width <= 0.0f ? -1 : viewManager.dpToPx(width);
-            int layoutHeight = !(height <= 0.0f) ? viewManager.dpToPx(height) : -1;
+            int layoutWidth = width <= 0.0f ? ViewGroup.LayoutParams.MATCH_PARENT : viewManager.dpToPx(width);
+            int layoutHeight = !(height <= 0.0f) ? viewManager.dpToPx(height) : ViewGroup.LayoutParams.MATCH_PARENT;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
             params.leftMargin = viewManager.dpToPx(x);
             params.topMargin = viewManager.dpToPx(y);
@@ -1968,7 +1969,7 @@ public class HostAPIImpl {
                         Dialog dialog = overlay.dialog;
                         if (dialog != null && dialog.getWindow() != null) {
                             ((PluginViewManager) renderer).layoutDialog(overlay.dialog.getWindow(),
-                                    overlay.spec, -1, -2, -2);
+                                    overlay.spec, -1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                     }
                 });

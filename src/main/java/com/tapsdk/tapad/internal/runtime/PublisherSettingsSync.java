@@ -38,7 +38,7 @@ public abstract class PublisherSettingsSync {
 
     public static void pushSettings() {
         try {
-            WasmModule coreModule = DirichletRuntime.getInstance().getModule("core");
+            WasmModule coreModule = DirichletRuntime.getInstance().getModule(DirichletRuntime.CORE);
             if (coreModule != null && coreModule.hasExport("adn_publisher_settings_replace_v1")) {
                 coreModule.callExport("adn_publisher_settings_replace_v1", loadSettings().toString());
             }

@@ -48,7 +48,7 @@ public abstract class WasmEventBridge {
             // skipped silently.
             int byteLength = input.getBytes(StandardCharsets.UTF_8).length;
             if (byteLength <= 256 * 1024) {
-                WasmModule coreModule = DirichletRuntime.getInstance().getModule("core");
+                WasmModule coreModule = DirichletRuntime.getInstance().getModule(DirichletRuntime.CORE);
                 if (coreModule != null) coreModule.postJson("ad_send_load_loss_notification", input);
             }
         } catch (Throwable ignored) {
@@ -59,7 +59,7 @@ public abstract class WasmEventBridge {
     public static ModuleResult invokeModule(int operation, JSONObject input) {
         if (input == null) return new ModuleResult(-9717);
         try {
-            WasmModule coreModule = DirichletRuntime.getInstance().getModule("core");
+            WasmModule coreModule = DirichletRuntime.getInstance().getModule(DirichletRuntime.CORE);
             if (coreModule == null) return new ModuleResult(-9712);
 
             WasmOutput output = coreModule.invoke(

@@ -510,7 +510,8 @@ public final class PluginViewManager implements SurfaceRenderer, EventSink {
         dialog.setContentView(content, params != null ? params : new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (dialog.getWindow() != null) {
-            layoutDialog(dialog.getWindow(), overlay.spec, -1, -2, -2);
+            layoutDialog(dialog.getWindow(), overlay.spec, -1, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
     }
