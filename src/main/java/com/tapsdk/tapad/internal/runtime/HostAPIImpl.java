@@ -2462,13 +2462,12 @@ public class HostAPIImpl {
     }
 
     private void retainFallbackDisplaySpecAsync(RuntimeInstance session) {
-        if (!DirichletRuntime.getInstance().postToWorker(() -> {
+        DirichletRuntime.getInstance().postToWorker(() -> {
             if (!session.isOpen()) {
                 return;
             }
             session.loadData();
-        })) {
-        }
+        });
     }
 
     public int surfaceUpdate(int sid, String viewModelJson) {
